@@ -1,0 +1,14 @@
+package com.evrivex.lagu.lagisyantik.sitibadriah;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    /**
+     * Empty override, so this fragment adds no preferences of its own.
+     */
+    @Override
+    public final void a()
+    {
+    }
+}
