@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the support library's PreferenceFragmentCompat, in the shrunk form the app calls.
+ * It hands on to the framework PreferenceFragment and calls a() once it is created, for subclasses
+ * to add their preferences.
+ */
+package android.support.v7.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+public abstract class PreferenceFragmentCompat extends PreferenceFragment
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+
+    public abstract void a();
+}
