@@ -82,7 +82,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private AudioCacheStore cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Audio330192_cache.dat");
+			cacheService.switchCache("Audio330192_cache.dat");
 		}
 
 		@Override
@@ -530,7 +530,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String url) {
@@ -2460,8 +2460,8 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			Playlist trackList = activity.playlist;
 			boolean changed = false;
 			if (trackList != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkPolicy.isStorageAvailable();
+				boolean autoDownload = NetworkPolicy.canDownload();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item stands in for
@@ -2474,37 +2474,37 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isContained(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is dropped when caching is off or the cached
 								// file no longer exists.
-								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 								// Queued entries are downloaded only with auto-download on, and
 								// only for remote tracks that are not live.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (track.isRemote() && !track.type.isLive()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrentTrack)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isCurrentTrack) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2513,7 +2513,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2527,9 +2527,9 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.isContained(uri) && activity.cacheService.getItem(uri).completed
 									&& !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setCompleted(uri, false);
 								changed = true;
 							}
 						}

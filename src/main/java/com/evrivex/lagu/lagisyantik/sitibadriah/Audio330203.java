@@ -185,7 +185,7 @@ public class Audio330203 extends AndromoActivity
                 cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
                 cacheBound = true;
                 // Ties the cache service to this screen's own cache file name.
-                cacheService.setCacheFile("Audio330203_cache.dat");
+                cacheService.switchCache("Audio330203_cache.dat");
             }
 
             public final void onServiceDisconnected(ComponentName componentname) {
@@ -1935,7 +1935,7 @@ public class Audio330203 extends AndromoActivity
      */
     private boolean hasCachedFile(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCacheFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2168,7 +2168,7 @@ public class Audio330203 extends AndromoActivity
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2383,37 +2383,37 @@ public class Audio330203 extends AndromoActivity
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (this.activity.cacheService.contains(uri)) {
+                        if (this.activity.cacheService.isContained(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A downloaded flag is cleared when storage is unavailable or the
                             // cached file is gone.
-                            if (cacheItem.downloaded && !(storageAvailable && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                            if (cacheItem.completed && !(storageAvailable && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setCompleted(uri, false);
                                 bl = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.status;
                             // Queued items start downloading only when the policy allows it and
                             // the item is a downloadable, non-live track.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.download(audioItem.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistActive || !isCurrent)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                 // Only the service's current track from this playlist may stay
                                 // PLAYING or STREAMING; every other entry is set to STOPPED.
-                                this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 bl = true;
                             }
                         }
                         if (playlistActive && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
-                                this.activity.cacheService.setState(uri, this.activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                this.activity.cacheService.setStatus(uri, this.activity.audioService.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // state and does not count as a change.
                                 if (!this.activity.audioService.isPaused()) continue;
-                                this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             bl = true;
                         }
@@ -2425,9 +2425,9 @@ public class Audio330203 extends AndromoActivity
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
+                        if (this.activity.cacheService.isContained(uri) && this.activity.cacheService.getItem(uri).completed
                                 && !(storageAvailable && this.activity.hasCachedFile(uri))) {
-                            this.activity.cacheService.setDownloaded(uri, false);
+                            this.activity.cacheService.setCompleted(uri, false);
                             bl = true;
                         }
                     }

@@ -159,7 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             Intent i = new Intent();
             i.setAction(AudioCacheService.BROADCAST_ERROR);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILE, message);
+            i.putExtra(EXTRA_ERROR_MESSAGE, message);
+            i.putExtra(EXTRA_FILE, fromUri);
             AudioCacheService.this.sendBroadcast(i);
           } else {
             AudioCacheService.this.broadcastError();
@@ -651,6 +652,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   public final void setCompleted(String query, boolean completed) {
     if(cache != null)
       cache.setCompleted(query, completed);
+  }
+
+  @Override
+  public final void setPosition(String query, int positionMs) {
+    if(cache != null)
+      cache.setPosition(query, positionMs);
   }
 
   @Override
