@@ -25,7 +25,7 @@ public class Audio330144_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStore playlistLoader;
 
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -122,13 +122,13 @@ public class Audio330144_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a busy or pending load is cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isBusy() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if(playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
             }
         }
         if(playlistExpander != null) {
-            if(playlistExpander.isBusy() || playlistExpander.isPending()) {
+            if(playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -152,7 +152,7 @@ public class Audio330144_PlaylistManager extends IntentService {
                 // With the one-day default, a file stamped 25 hours ago gives 90000000 > 86400000,
                 // so it is stale. A timestamp in the future gives a negative value and is also
                 // stale.
-                long elapsedTime = currentTimeMillis - playlistLoader.timestamp;
+                long elapsedTime = currentTimeMillis - playlistLoader.lastModified;
 
                 // A non-positive maxAgeMillis means that it is never too old.
                 boolean isStale = (maxAgeMillis <= 0) ? false : ((elapsedTime < 0) || (elapsedTime > maxAgeMillis));
@@ -285,7 +285,7 @@ public class Audio330144_PlaylistManager extends IntentService {
             } else if (plist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(plist.id, plist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(plist.id, plist.name);
                     if(playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audio330144_PlaylistManager extends IntentService {
                         playlistExpander.expiryInterval = plist.expiryInterval;
                         playlistExpander.baseUrl = plist.baseUrl;
                         expandedPlaylist = playlistExpander
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -346,7 +346,7 @@ public class Audio330144_PlaylistManager extends IntentService {
             if("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330144.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();

@@ -61,7 +61,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not add to
 				// the computed age.
 				final long now = System.currentTimeMillis ();
-				playlistLoader.read (this, filename);
+				playlistLoader.open (this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					boolean stale = false;
@@ -79,7 +79,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = playlistLoader.toPlaylist (this);
+						playlist = playlistLoader.readPlaylist (this);
 						updateStatus (PlaylistStatus.FRESH);
 					}
 				}
@@ -143,7 +143,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 		 
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write (this, filename);
+				playlistLoader.save (this, filename);
 				updateStatus (PlaylistStatus.SAVED);
 				
 				final Intent playlistSavedIntent = new Intent ();
@@ -260,7 +260,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null
 			&& (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 		
 		if (playlistExpander != null &&
 			(playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -348,7 +348,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 						final Resources resources = getResources ();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
 							
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray (filesResId);
@@ -418,7 +418,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null)  
-				playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			
 			if (playlistExpander != null) 
 				playlistExpander.cancel();

@@ -256,7 +256,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					}
 					title = info + ")";
 				}
-				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -585,7 +585,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -700,7 +700,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -815,13 +815,13 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio330192_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio330192/playlist_810519_495624_330192";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio330192_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio330192_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio330192_track_files);
 		intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.TITLES_RES_ID",
@@ -1063,7 +1063,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio330192_PlaylistManager.class);
 		intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME",
 				"Audio330192_playlist.json");
-		Audio330192_PlaylistManager.setPendingPlaylist(playlist);
+		Audio330192_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1222,7 +1222,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.Trigger.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1336,7 +1336,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 							case 11:
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 										if (cacheService != null) {
 											// Group 11 asks for the download to start playing when
 											// done, group 12 does not.
@@ -1362,7 +1362,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.download(selected.uri, false, false);
 											return true;
@@ -1470,7 +1470,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				// item is stored here before the dialog is shown.
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					selected.type.isLive();
+					selected.type.isLiveStream();
 					gettingTrackItem = selected;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1559,7 +1559,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		// Without an initialized manager, an expandable playlist is loaded through the service and
 		// arrives later by the PLAYLIST_LOADED broadcast. A fixed one is built right here from the
 		// resource arrays.
-		if (!Audio330192_PlaylistManager.isInitialized(this)) {
+		if (!Audio330192_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio330192_track_types,
 					R.array.Audio330192_track_files);
 			if (playlistExpandable) {
@@ -1568,13 +1568,13 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				// being restored the maximum age is 0.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio330192/playlist_810519_495624_330192";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio330192_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio330192_track_files,
 						R.array.Audio330192_track_titles,
 						R.array.Audio330192_track_descriptions,
 						R.array.Audio330192_track_types);
-				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -1743,7 +1743,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1951,7 +1951,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			// metadata and assets an asset descriptor; anything else goes by uri.
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty Shoutcast data.
 					if (isDifferentFromLastHtml(item.uri)) {
@@ -2196,7 +2196,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is already saving.
-		if (playlistExpandable && !Audio330192_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio330192_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2277,7 +2277,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				// rather than whatever it was saved with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio330192_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio330192_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2315,7 +2315,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio330192_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio330192_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2486,7 +2486,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded only with auto-download on, and
 								// only for remote tracks that are not live.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (track.isRemote() && !track.type.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)

@@ -48,11 +48,11 @@ public class Audio330192_PlaylistManager extends IntentService {
                 // saved at 1000 and now at 5000 gives an age of 4000.
                 long now = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return null;
                 }
-                long lastSavedMillisecs = now - this.loader.savedAtMillis;
+                long lastSavedMillisecs = now - this.loader.lastModified;
                 // a non-positive maximum age disables the staleness check
                 if (maxAgeMillisecs > 0L) {
                     // A negative age means the save time lies after now, and it is treated as
@@ -279,7 +279,7 @@ public class Audio330192_PlaylistManager extends IntentService {
             } else if (currPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

@@ -367,7 +367,7 @@ public class Audio330203 extends AndromoActivity
             playlist1.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when its order differs from the local list. With
             // no local list it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !playlist1.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !playlist1.isSameInstanceAs(playlist) : true)) {
                 playlist1.shuffle();
             }
         }
@@ -572,7 +572,7 @@ public class Audio330203 extends AndromoActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330203.PlaylistManager.action.SAVE", null, this, Audio330203_PlaylistManager.class);
         saveIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", "Audio330203_playlist.json");
-        Audio330203_PlaylistManager.setPlaylist(this.playlist);
+        Audio330203_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -594,13 +594,13 @@ public class Audio330203 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330203.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio330203_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio330203/playlist_810519_495624_330203";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio330203_PlaylistManager.setPlaylist(builder.build());
+        Audio330203_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio330203_track_files);
         expandIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio330203_track_titles);
         expandIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio330203_track_descriptions);
@@ -1962,7 +1962,7 @@ public class Audio330203 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2115,7 +2115,7 @@ public class Audio330203 extends AndromoActivity
                                 // Pause and stop act only on the track the service is playing from
                                 // this playlist.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
                                     this.audioService.setResumePlayback(false);
                                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, (this.audioService).getClass());
@@ -2126,7 +2126,7 @@ public class Audio330203 extends AndromoActivity
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
                                     this.audioService.setResumePlayback(false);
                                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, (this.audioService).getClass());
@@ -2141,7 +2141,7 @@ public class Audio330203 extends AndromoActivity
                                 // something changed.
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean refreshPlaylist = false;
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.resumePosition = 0;
                                         this.audioService.setResumePlayback(false);
                                         this.audioService.seekTo(0);
@@ -2302,7 +2302,7 @@ public class Audio330203 extends AndromoActivity
         this.refreshPending = false;
         // The playlist is built here only when the manager is idle. A running manager reports to
         // the receiver registered in onStart.
-        if (!Audio330203_PlaylistManager.isRunning(this)) {
+        if (!Audio330203_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio330203_track_types, R.array.Audio330203_track_files);
             if (this.playlistExpandable) {
                 // A maximum age of 0 while track info was shown or being fetched; otherwise one
@@ -2311,9 +2311,9 @@ public class Audio330203 extends AndromoActivity
                 this.needRefreshAction = true;
                 this.loadPlaylist(l);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.id = "Audio330203/playlist_810519_495624_330203";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio330203_track_files, R.array.Audio330203_track_titles, R.array.Audio330203_track_descriptions, R.array.Audio330203_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio330203_track_files, R.array.Audio330203_track_titles, R.array.Audio330203_track_descriptions, R.array.Audio330203_track_types);
                 playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
@@ -2382,7 +2382,7 @@ public class Audio330203 extends AndromoActivity
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A downloaded flag is cleared when storage is unavailable or the
@@ -2538,7 +2538,7 @@ public class Audio330203 extends AndromoActivity
                 boolean bl2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio330203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio330203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from the persisted preferences rather than the
@@ -2572,7 +2572,7 @@ public class Audio330203 extends AndromoActivity
                 boolean bl2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio330203_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio330203_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -47,7 +47,7 @@ public class Audio330203_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
 				
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return playlist; // Cancelled or failed.
 					
 				} else {
@@ -354,7 +354,7 @@ public class Audio330203_PlaylistManager extends IntentService {
 		    	
 				if (store != null) {
 					try {
-						store.write(this, filename);
+						store.save(this, filename);
 						saved = true;
 						setStatus(PlaylistStatus.SAVED);
 						
