@@ -4,7 +4,7 @@ package com.evrivex.lagu.lagisyantik.sitibadriah;
  * Forwards fetched metadata to the activity. On error, the message is stored only for codes -3 and
  * -1; other codes are ignored.
  */
-final class Audio330144$16 implements TrackMetadataLoader.DownloadListener
+final class Audio330144$16 implements MetadataFetchTask.DownloadListener
 {
     final AudioItem item;
     final Audio330144 this$0;
@@ -16,7 +16,7 @@ final class Audio330144$16 implements TrackMetadataLoader.DownloadListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onMetadataReceived(TrackMetadata trackmetadata)
     {
         Audio330144.access$3100(this.this$0, this.item, trackmetadata);
     }

@@ -13,13 +13,13 @@ final class Audio330156$16
   }
 
   @Override
-  public final void onDownloadComplete(TrackMetadata metadata)
+  public final void onMetadataReceived(TrackMetadata metadata)
   {
     Audio330156.access$3100(this$0, val$a, metadata);
   }
 
   @Override
-  public final void onDownloadFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -1 and -3 fall through and keep the returned HTML in lastBadHtml. All other
     // codes are ignored.

@@ -51,7 +51,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_PROGRESS = 3;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ThemeParentResolver parentResolver = new AndromoActivity.ThemeParentResolver();
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -342,10 +342,10 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcastText;
 		// Compared by reference, so only that exact instance counts as having no metadata.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getStreamTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
@@ -376,7 +376,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	 * The dialog calls are posted to the handler. The handler was created with the activity, so
 	 * they run on its thread whichever thread delivered the metadata.
 	 */
-	private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1594,7 +1594,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		}
 		// Stream 3 is the music stream, so the hardware volume keys adjust playback volume.
 		setVolumeControlStream(3);
-		ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1675,7 +1675,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1956,17 +1956,17 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					// empty Shoutcast data.
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackItem = item;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+						TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackItem = item;
-				TrackTagsCallback callback = new TrackTagsCallback(this, item);
+				TrackInfoCallback callback = new TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					trackInfoTask = assetTask;
@@ -1983,7 +1983,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new TrackInfoErrorRunnable(this, item));
+							handler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1995,7 +1995,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			}
 			// With no item to fetch, the no-info message is posted instead.
 			if (handler != null) {
-				handler.post(new NoTrackInfoRunnable(this));
+				handler.post(new ErrorToastTask(this));
 			}
 		}
 	}
@@ -2083,7 +2083,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
 		// at most 24 hours old.
 		if (playlistExpandable) {
-			ContentAds.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio330192_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

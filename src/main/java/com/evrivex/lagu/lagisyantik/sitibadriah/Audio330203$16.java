@@ -10,12 +10,12 @@ final class Audio330203$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
+    public final void onMetadataReceived(TrackMetadata result) {
         Audio330203.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override
-    public final void onDownloadResult(String badHtml, int downloadResult) {
+    public final void onError(String badHtml, int downloadResult) {
         // Only results -3 and -1 store the HTML. Other results leave lastBadHtml unchanged.
         if ((downloadResult == -3) || (downloadResult == -1)) {
             this.owner.lastBadHtml = badHtml;

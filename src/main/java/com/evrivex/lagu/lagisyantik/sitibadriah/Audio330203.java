@@ -56,7 +56,7 @@ public class Audio330203 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    PendingTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     int defaultColorValue;
@@ -1304,7 +1304,7 @@ public class Audio330203 extends AndromoActivity
                 String string = trackTitle;
                 // Falls back to the app name when nothing describes the track.
                 if (trackTitle.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppName.get(this, this.defaultColorValue)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColorValue)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1616,8 +1616,8 @@ public class Audio330203 extends AndromoActivity
                 return;
             }
         } else if (id == 3) {
-            // Live streams fetch stream metadata, assets are read through ArchiveTask, and
-            // anything else goes through ItemLoadTask. Every path ends by removing dialog 3.
+            // Live streams fetch stream metadata, assets are read through AssetMetadataTask, and
+            // anything else goes through MediaMetadataTask. Every path ends by removing dialog 3.
             final AudioItem trackItem = this.gettingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -1675,7 +1675,7 @@ public class Audio330203 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    ArchiveTask archiveTask = new ArchiveTask(trackInfoTaskListener);
+                    AssetMetadataTask archiveTask = new AssetMetadataTask(trackInfoTaskListener);
                     this.infoTask = archiveTask;
                     try {
                         String fileName = trackItem.uri;
@@ -1705,7 +1705,7 @@ public class Audio330203 extends AndromoActivity
                         return;
                     }
                 }
-                ItemLoadTask itemLoadTask = new ItemLoadTask(trackInfoTaskListener);
+                MediaMetadataTask itemLoadTask = new MediaMetadataTask(trackInfoTaskListener);
                 this.infoTask = itemLoadTask;
                 itemLoadTask.execute(new String[]{trackItem.uri});
                 return;
@@ -1888,7 +1888,7 @@ public class Audio330203 extends AndromoActivity
         if (n == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = n;
             }
         } else {
@@ -1897,7 +1897,7 @@ public class Audio330203 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2035,7 +2035,7 @@ public class Audio330203 extends AndromoActivity
                                 if (audioItem != null) {
                                     String audioItemTitle = this.describeItem(audioItem);
                                     if (audioItemTitle.length() == 0) {
-                                        audioItemTitle = this.getString(R.string.listening_to, new Object[]{AppName.get(this, this.defaultColorValue)});
+                                        audioItemTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColorValue)});
                                     }
                                     Intent intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2274,7 +2274,7 @@ public class Audio330203 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the value as unset, so it is looked up only once.
         if (this.defaultColorValue == -1) {
-            this.defaultColorValue = AppName.getDefaultId(this);
+            this.defaultColorValue = AppInfo.getNameResId(this);
         }
         boolean restoreShowTrackInfo = false;
         if (savedInstanceState != null) {

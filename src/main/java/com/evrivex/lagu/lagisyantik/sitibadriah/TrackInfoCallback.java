@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived (TrackInfo trackInfo) {
+	public final void onTrackInfo (TrackInfo trackInfo) {
 		// Dialog 3 is removed and the fields cleared before they are reset, so nothing from a
 		// previous track shows.
 		this.owner.removeDialog (3);
