@@ -1,0 +1,102 @@
+package com.evrivex.lagu.lagisyantik.sitibadriah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host's part under Robolectric, which creates no services of its own: it creates the
+ * services the app binds, hands every start intent the app records to its service (passed through
+ * a Parcel, as between processes), and runs the main looper. Work on other threads (IntentService
+ * workers, AsyncTasks) is waited for with await.
+ */
+final class Host
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    Host()
+    {
+        audioService = (AudioService) service(AudioService.class.getName());
+        cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+    }
+
+    private Service service(String name)
+    {
+        Service service = services.get(name);
+        if (service == null)
+        {
+            try
+            {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return (service);
+    }
+
+    /**
+     * Delivers the recorded start intents and runs the main looper until neither has work left.
+     */
+    void run()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+        {
+            final Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            intent.setExtrasClassLoader(getClass().getClassLoader());
+
+            // An IntentService handles it on its own worker thread.
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the host until the condition holds, for work that finishes on other threads. Returns
+     * false when it did not hold within five seconds.
+     */
+    boolean await(BooleanSupplier condition)
+    {
+        final long end = System.currentTimeMillis() + 5000;
+        for (run(); !condition.getAsBoolean(); run())
+        {
+            if (System.currentTimeMillis() > end)
+                return (false);
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return (false);
+            }
+        }
+        return (true);
+    }
+}
