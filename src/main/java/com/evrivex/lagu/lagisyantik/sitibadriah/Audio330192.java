@@ -116,7 +116,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -124,10 +124,10 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// Every handover in this class resets startIndex to 0 and turns
-						// resume-on-start off, so a start request is not redirected to an older
-						// position.
-						audioService.startIndex = 0;
+						// Every handover in this class resets resumePosition to 0; this one also
+						// turns resume-on-start off, so a start request is not redirected to an
+						// older position.
+						audioService.resumePosition = 0;
 						audioService.setResumeOnStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -136,7 +136,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setResumeOnStart(false);
 				}
 				// A pending auto-play can only run once both the playlist and the service exist,
@@ -171,7 +171,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the elapsed time label while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the label between visible and invisible.
@@ -616,7 +616,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -748,7 +748,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		// connected.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.TRACK_INDEX", index);
@@ -1005,7 +1005,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			// otherwise it shows nothing of another playlist's track.
 			if (audioService != null && isServicePlaylistCurrent()) {
 				this.seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					// Status text is fetched here only when the title view cache was cleared, as
 					// after playTrackAt or onStop.
@@ -1179,7 +1179,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1396,7 +1396,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 								// service is currently on in this playlist.
 								if (audioService != null && playlist != null
 										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-									audioService.startIndex = 0;
+									audioService.resumePosition = 0;
 									audioService.setResumeOnStart(false);
 									serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
@@ -1406,7 +1406,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 							case 17:
 								if (audioService != null && playlist != null
 										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-									audioService.startIndex = 0;
+									audioService.resumePosition = 0;
 									audioService.setResumeOnStart(false);
 									serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
@@ -1420,7 +1420,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 									// cache service is bound. The list is refreshed only if
 									// something was reset.
 									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-										audioService.startIndex = 0;
+										audioService.resumePosition = 0;
 										audioService.setResumeOnStart(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
@@ -1736,7 +1736,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2290,11 +2290,11 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlaylistCurrent()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2325,7 +2325,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2373,9 +2373,9 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.STATE");
 				intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
-				// A STATE_CHANGED broadcast must carry a STATE extra naming an AudioService.State,
+				// A STATE_CHANGED broadcast must carry a STATE extra naming an AudioService.PlaybackState,
 				// since valueOf rejects any other value.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setStatusText(audioService.getNowPlayingText());
@@ -2428,7 +2428,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// Text that arrives after the service stopped is blanked unless the title
 					// shows the no-track text.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";

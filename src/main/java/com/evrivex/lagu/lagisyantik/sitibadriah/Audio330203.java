@@ -76,7 +76,7 @@ public class Audio330203 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerType playerType;
+    private PodcastMode playerType;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView currentTimeView;
@@ -117,7 +117,7 @@ public class Audio330203 extends AndromoActivity
         defaultColorValue = -1;
         pendingRequestCode = -1;
         pendingTrackType = -1;
-        playerType = PlayerType.STREAM;
+        playerType = PodcastMode.STREAM;
         toast = null;
         activeColor = 0xdfffffff;
         inactiveColor = 0xdfffffff;
@@ -150,7 +150,7 @@ public class Audio330203 extends AndromoActivity
                         if (playlist.isSameAs(playlist1)) {
                             playlist = playlist1;
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setResumeOnStart(false);
                             TrackListAdapter trackListAdapter = (TrackListAdapter) Audio330203.this.recyclerView.getAdapter();
                             if (trackListAdapter != null)
                                 trackListAdapter.setPlaylist(playlist1);
@@ -161,7 +161,7 @@ public class Audio330203 extends AndromoActivity
                         // playlist without resuming.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeOnStart(false);
                     }
                     // A start requested before binding finished plays the first track now, and
                     // only once.
@@ -326,7 +326,7 @@ public class Audio330203 extends AndromoActivity
         } else {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setResumeOnStart(false);
         }
         // The track index travels with the play action. startService keeps the service running
         // apart from the binding.
@@ -1094,7 +1094,7 @@ public class Audio330203 extends AndromoActivity
      */
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPodcastMode(this);
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
             Intent intent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.audio.action.START", null, this, AudioService.class);
@@ -2117,7 +2117,7 @@ public class Audio330203 extends AndromoActivity
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
-                                    this.audioService.setResumePlayback(false);
+                                    this.audioService.setResumeOnStart(false);
                                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, (this.audioService).getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -2128,7 +2128,7 @@ public class Audio330203 extends AndromoActivity
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
-                                    this.audioService.setResumePlayback(false);
+                                    this.audioService.setResumeOnStart(false);
                                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, (this.audioService).getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -2143,7 +2143,7 @@ public class Audio330203 extends AndromoActivity
                                     boolean refreshPlaylist = false;
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.resumePosition = 0;
-                                        this.audioService.setResumePlayback(false);
+                                        this.audioService.setResumeOnStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
                                             this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
