@@ -394,6 +394,27 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The track info helpers call these around the fields they fill. This one drops the finished
+	 * fetch and its item, so a restore does not fetch again, and scrolls the next dialog to the top.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to bind ahead: the showDialog(DIALOG_TRACKINFO) that follows binds the views from the
+	 * fields in onPrepareDialog.
+	 */
+	void bindTrackInfoViews() {
+	}
+
+	void dismissTrackInfoProgress() {
+		removeDialog(DIALOG_PROGRESS);
+	}
+
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {

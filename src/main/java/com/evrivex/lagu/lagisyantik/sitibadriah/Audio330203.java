@@ -1626,14 +1626,15 @@ public class Audio330203 extends AndromoActivity
                     // rotation.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            public void onMetadataReady(TrackMetadata metadata) {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
+                            public void onMetadataReceived(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
 
-                            public void onMetadataFailed() {
+                            // The task then shows the dialog through onMetadataReceived with empty
+                            // metadata.
+                            public void onError(String uri, int errorCode) {
                                 lastBadHtml = trackItem.uri;
-                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
                         });
                         this.infoTask = metadataTask;
@@ -1644,7 +1645,15 @@ public class Audio330203 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackItem = trackItem;
-                TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        if (trackInfo != null) {
+                            onTrackInfoReady(trackInfo.title, trackInfo.album, trackInfo.artist, trackInfo.year);
+                        } else {
+                            onTrackInfoFailed();
+                        }
+                    }
+
                     // The title falls back to the item's own title when the tag title is empty.
                     // The Shoutcast text is cleared for anything that is not a stream.
                     public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
@@ -1787,12 +1796,35 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
+     * For the Audio330203$16 to $18 helpers, which fill the fields themselves: show as above;
+     * reset drops the finished fetch and its item, so a restore does not fetch again, and scrolls
+     * the next dialog to the top; the views are bound by the showDialog(2) that follows; the
+     * dialog update removes the progress dialog.
+     */
+    static void showTrackInfo(Audio330203 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    static void resetTrackInfo(Audio330203 owner) {
+        owner.infoTask = null;
+        owner.gettingTrackItem = null;
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Audio330203 owner) {
+    }
+
+    static void updateTrackInfoDialog(Audio330203 owner) {
+        owner.removeDialog(3);
+    }
+
+    /**
      * Menu groups double as request codes: 1 ringtone, 2 notification, 3 alarm, 4 share and 6
      * info. Every item id is the track index, which onContextItemSelected reads back. The ringtone
      * entry also needs telephony, and an invalid position adds no entries.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int n) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {

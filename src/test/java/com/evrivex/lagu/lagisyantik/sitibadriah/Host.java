@@ -34,8 +34,10 @@ final class Host
     {
         audioService = (AudioService) service(AudioService.class.getName());
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
+        // Robolectric keeps one binder for all binds, and others by bind intent: the cache's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
     }
 
     private Service service(String name)
