@@ -59,6 +59,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -161,6 +162,9 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio330192_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio330192.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1131,6 +1135,18 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote tracks that are not live can be kept in the audio cache (groups 11 to 19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1577,9 +1593,9 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		autoPlayPending = false;
-		// Without an initialized manager, an expandable playlist is loaded through the service and
-		// arrives later by the PLAYLIST_LOADED broadcast. A fixed one is built right here from the
-		// resource arrays.
+		// While the manager is neither loading nor expanding, an expandable playlist is loaded
+		// through the service and arrives later by the PLAYLIST_LOADED broadcast. A fixed one is
+		// built right here from the resource arrays.
 		if (!Audio330192_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio330192_track_types,
 					R.array.Audio330192_track_files);
@@ -2175,6 +2191,10 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");
 			filter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2183,7 +2203,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
-			// The three receivers registered here are unregistered in onStop and rebuilt on the
+			// The receivers registered here are unregistered in onStop and rebuilt on the
 			// next onStart.
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -2210,13 +2230,20 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Saving is skipped while the manager is already saving.
+		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable && !Audio330192_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -2229,6 +2256,10 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2240,6 +2271,10 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached views are dropped so the next start looks them up again.
 		titleView = null;
@@ -2379,6 +2414,13 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track downloaded through group 11 starts playing once it is in the cache.
+			if (intent.getBooleanExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 
@@ -2394,8 +2436,8 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.STATE");
 				intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
-				// A STATE_CHANGED broadcast must carry a STATE extra naming an AudioService.PlaybackState,
-				// since valueOf rejects any other value.
+				// A STATE_CHANGED broadcast must carry a STATE extra naming an
+				// AudioService.PlaybackState, since valueOf rejects any other value.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
@@ -2497,15 +2539,15 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = track.isSameAs(currentItem);
 							if (activity.cacheService.isContained(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// The downloaded flag is dropped when caching is off or the cached
-								// file no longer exists.
+								// The downloaded flag is dropped when the storage is unavailable or
+								// the cached file no longer exists.
 								if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.status;
-								// Queued entries are downloaded only with auto-download on, and
-								// only for remote tracks that are not live.
+								// Queued entries are downloaded only while downloading is possible,
+								// and only for remote tracks that are not live.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.download(track.uri, false, false);

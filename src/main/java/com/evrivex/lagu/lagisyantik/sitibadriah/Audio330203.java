@@ -76,6 +76,7 @@ public class Audio330203 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PodcastMode playerType;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -186,6 +187,9 @@ public class Audio330203 extends AndromoActivity
                 cacheBound = true;
                 // Ties the cache service to this screen's own cache file name.
                 cacheService.switchCache("Audio330203_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio330203.this;
+                cacheTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName componentname) {
@@ -365,8 +369,8 @@ public class Audio330203 extends AndromoActivity
         }
         if (playlist1 != null) {
             playlist1.shuffleMode = shuffleMode;
-            // The service copy is reshuffled only when its order differs from the local list. With
-            // no local list it is always reshuffled.
+            // The service copy is reshuffled only when it is another instance than the local list.
+            // With no local list it is always reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !playlist1.isSameInstanceAs(playlist) : true)) {
                 playlist1.shuffle();
             }
@@ -1101,6 +1105,10 @@ public class Audio330203 extends AndromoActivity
             intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1134,6 +1142,13 @@ public class Audio330203 extends AndromoActivity
                 this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         this.setupSeekBar();
     }
 
@@ -1153,6 +1168,10 @@ public class Audio330203 extends AndromoActivity
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceReceiver != null) {
             this.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -1164,6 +1183,10 @@ public class Audio330203 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The view references are dropped so they are looked up again after restart.
         this.titleView = null;
@@ -1845,6 +1868,18 @@ public class Audio330203 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            // Remote tracks that are not live can be kept in the audio cache (groups 11 to 19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2475,6 +2510,13 @@ public class Audio330203 extends AndromoActivity
         }
         
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded through group 11 starts playing once it is in the cache.
+            if (intent.getBooleanExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
