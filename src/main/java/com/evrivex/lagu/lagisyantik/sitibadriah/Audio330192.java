@@ -2276,6 +2276,8 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		// The blinking stops with the screen; connecting to a paused service starts it again.
+		stopBlinking();
 		// Cached views are dropped so the next start looks them up again.
 		titleView = null;
 		seekBar = null;

@@ -1188,6 +1188,8 @@ public class Audio330203 extends AndromoActivity
             this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
+        // The blinking stops with the screen; connecting to a paused service starts it again.
+        this.stopBlinking();
         // The view references are dropped so they are looked up again after restart.
         this.titleView = null;
         this.seekBar = null;
@@ -1819,10 +1821,11 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * For the Audio330203$16 to $18 helpers, which fill the fields themselves: show as above;
-     * reset drops the finished fetch and its item, so a restore does not fetch again, and scrolls
-     * the next dialog to the top; the views are bound by the showDialog(2) that follows; the
-     * dialog update removes the progress dialog.
+     * Called by the Audio330203$16 to $18 helpers, which fill the fields themselves. showTrackInfo
+     * shows as the method above does. resetTrackInfo drops the finished fetch and its item, so a
+     * restore does not fetch again, and scrolls the next dialog to the top. updateTrackInfoViews
+     * has nothing to do: the showDialog(2) that follows binds the views. updateTrackInfoDialog
+     * removes the progress dialog.
      */
     static void showTrackInfo(Audio330203 owner, AudioItem item, TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
