@@ -34,7 +34,8 @@ final class Host
     {
         audioService = (AudioService) service(AudioService.class.getName());
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
-        // Robolectric keeps one binder for all binds, and others by bind intent: the cache's.
+        // Robolectric hands one binder to every bind but those registered by intent: the screens
+        // bind the cache with its START intent.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
