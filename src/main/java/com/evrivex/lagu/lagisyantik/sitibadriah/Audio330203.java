@@ -76,6 +76,7 @@ public class Audio330203 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PodcastMode playerType;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -186,6 +187,9 @@ public class Audio330203 extends AndromoActivity
                 cacheBound = true;
                 // Ties the cache service to this screen's own cache file name.
                 cacheService.switchCache("Audio330203_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio330203.this;
+                cacheTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName componentname) {
@@ -365,8 +369,8 @@ public class Audio330203 extends AndromoActivity
         }
         if (playlist1 != null) {
             playlist1.shuffleMode = shuffleMode;
-            // The service copy is reshuffled only when its order differs from the local list. With
-            // no local list it is always reshuffled.
+            // The service copy is reshuffled only when it is another instance than the local list.
+            // With no local list it is always reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !playlist1.isSameInstanceAs(playlist) : true)) {
                 playlist1.shuffle();
             }
@@ -1101,6 +1105,10 @@ public class Audio330203 extends AndromoActivity
             intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1134,6 +1142,13 @@ public class Audio330203 extends AndromoActivity
                 this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         this.setupSeekBar();
     }
 
@@ -1153,6 +1168,10 @@ public class Audio330203 extends AndromoActivity
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceReceiver != null) {
             this.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -1165,6 +1184,12 @@ public class Audio330203 extends AndromoActivity
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        // The blinking stops with the screen; connecting to a paused service starts it again.
+        this.stopBlinking();
         // The view references are dropped so they are looked up again after restart.
         this.titleView = null;
         this.seekBar = null;
@@ -1626,14 +1651,15 @@ public class Audio330203 extends AndromoActivity
                     // rotation.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            public void onMetadataReady(TrackMetadata metadata) {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
+                            public void onMetadataReceived(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
 
-                            public void onMetadataFailed() {
+                            // The task then shows the dialog through onMetadataReceived with empty
+                            // metadata.
+                            public void onError(String uri, int errorCode) {
                                 lastBadHtml = trackItem.uri;
-                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
                         });
                         this.infoTask = metadataTask;
@@ -1644,7 +1670,15 @@ public class Audio330203 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackItem = trackItem;
-                TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        if (trackInfo != null) {
+                            onTrackInfoReady(trackInfo.title, trackInfo.album, trackInfo.artist, trackInfo.year);
+                        } else {
+                            onTrackInfoFailed();
+                        }
+                    }
+
                     // The title falls back to the item's own title when the tag title is empty.
                     // The Shoutcast text is cleared for anything that is not a stream.
                     public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
@@ -1787,12 +1821,36 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
+     * Called by the Audio330203$16 to $18 helpers, which fill the fields themselves. showTrackInfo
+     * shows as the method above does. resetTrackInfo drops the finished fetch and its item, so a
+     * restore does not fetch again, and scrolls the next dialog to the top. updateTrackInfoViews
+     * has nothing to do: the showDialog(2) that follows binds the views. updateTrackInfoDialog
+     * removes the progress dialog.
+     */
+    static void showTrackInfo(Audio330203 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    static void resetTrackInfo(Audio330203 owner) {
+        owner.infoTask = null;
+        owner.gettingTrackItem = null;
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Audio330203 owner) {
+    }
+
+    static void updateTrackInfoDialog(Audio330203 owner) {
+        owner.removeDialog(3);
+    }
+
+    /**
      * Menu groups double as request codes: 1 ringtone, 2 notification, 3 alarm, 4 share and 6
      * info. Every item id is the track index, which onContextItemSelected reads back. The ringtone
      * entry also needs telephony, and an invalid position adds no entries.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int n) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1812,6 +1870,18 @@ public class Audio330203 extends AndromoActivity
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Remote tracks that are not live can be kept in the audio cache (groups 11 to 19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2443,6 +2513,13 @@ public class Audio330203 extends AndromoActivity
         }
         
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded through group 11 starts playing once it is in the cache.
+            if (intent.getBooleanExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

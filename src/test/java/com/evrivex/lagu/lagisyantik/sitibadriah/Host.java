@@ -34,8 +34,11 @@ final class Host
     {
         audioService = (AudioService) service(AudioService.class.getName());
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
+        // Robolectric hands one binder to every bind but those registered by intent: the screens
+        // bind the cache with its START intent.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
     }
 
     private Service service(String name)
