@@ -64,6 +64,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -161,6 +162,9 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio330144_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio330144.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1208,6 +1212,18 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote tracks that are not live can be kept in the audio cache (groups 11 to 19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2062,6 +2078,10 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");
 			filter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2095,6 +2115,13 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -2113,6 +2140,10 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2125,6 +2156,12 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		// The blinking stops with the screen; connecting to a paused service starts it again.
+		stopBlinking();
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2249,6 +2286,13 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track downloaded through group 11 starts playing once it is in the cache.
+			if (intent.getBooleanExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 

@@ -67,9 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of the audio screens, each written once and run on every screen. What differs between
- * the screens is in the parameters: the screen, its playlist manager, its playlist file and its
- * track titles. Remote and live tracks reach a screen as a playlist its manager loads, served from
- * 127.0.0.1.
+ * the screens is in the parameters: the screen, its playlist manager, its playlist file, its
+ * track titles and whether it tells of a track info request with no track. Remote and live tracks
+ * reach a screen as a playlist its manager loads, served from 127.0.0.1.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest
@@ -80,8 +80,10 @@ public class ScreenTest
     public static List<Object[]> screens()
     {
         return (Arrays.asList(new Object[][] {
-            {Audio330192.class, Audio330192_PlaylistManager.class, "Audio330192_playlist.json", R.array.Audio330192_track_titles},
-            {Audio330203.class, Audio330203_PlaylistManager.class, "Audio330203_playlist.json", R.array.Audio330203_track_titles},
+            {Audio330144.class, Audio330144_PlaylistManager.class, "Audio330144_playlist.json", R.array.Audio330144_track_titles, true},
+            {Audio330156.class, Audio330156_PlaylistManager.class, "Audio330156_playlist.json", R.array.Audio330156_track_titles, true},
+            {Audio330192.class, Audio330192_PlaylistManager.class, "Audio330192_playlist.json", R.array.Audio330192_track_titles, true},
+            {Audio330203.class, Audio330203_PlaylistManager.class, "Audio330203_playlist.json", R.array.Audio330203_track_titles, false},
         }));
     }
 
@@ -90,6 +92,7 @@ public class ScreenTest
     private final Class<?> manager;
     private final String playlistFile;
     private final int titles;
+    private final boolean noTrackToast;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statsRequests = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -98,13 +101,14 @@ public class ScreenTest
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
 
-    public ScreenTest(Class<? extends AndromoActivity> screen, Class<?> manager, String playlistFile, int titles)
+    public ScreenTest(Class<? extends AndromoActivity> screen, Class<?> manager, String playlistFile, int titles, boolean noTrackToast)
     {
         this.name = screen.getSimpleName();
         this.screen = screen;
         this.manager = manager;
         this.playlistFile = playlistFile;
         this.titles = titles;
+        this.noTrackToast = noTrackToast;
     }
 
     @Before
@@ -278,6 +282,13 @@ public class ScreenTest
     @Test
     public void listPlaysTheTappedTrackAndTheControlsAct()
     {
+        // The launcher's entry of this screen's title starts this screen.
+        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.main_titles))
+                .indexOf(activity.getActionBar().getTitle().toString());
+        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, entry, entry);
+        assertEquals(screen.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
         final String[] expected = activity.getResources().getStringArray(titles);
         assertEquals(Arrays.asList(expected), rows());
 
@@ -399,6 +410,11 @@ public class ScreenTest
             assertEquals("", info(R.id.shoutcast_text));
         }
         assertEquals(2, statsRequests.get());
+
+        // The progress dialog shown again with no track pending: a toast, or nothing on A203.
+        activity.showDialog(3);
+        host.run();
+        assertEquals(noTrackToast ? activity.getString(R.string.unable_to_get_track_info) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
