@@ -3,6 +3,7 @@ package com.evrivex.lagu.lagisyantik.sitibadriah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,8 @@ final class Host
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> services = new HashMap<>();
+    /** The last start handed to each IntentService, which it names to stopSelf when handled. */
+    private final Map<Service, Integer> lastStarts = new HashMap<>();
     private int startId;
 
     Host()
@@ -75,8 +78,26 @@ final class Host
             intent.setExtrasClassLoader(getClass().getClassLoader());
 
             // An IntentService handles it on its own worker thread.
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            final Service service = service(intent.getComponent().getClassName());
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService)
+                lastStarts.put(service, startId);
         }
+    }
+
+    /**
+     * Whether the app is idle: no start waits for its service, every IntentService has handled
+     * its last start, and the main looper has run what they sent.
+     */
+    boolean idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(app).peekNextStartedService() != null)
+            return (false);
+        for (Map.Entry<Service, Integer> last : lastStarts.entrySet())
+            if (shadowOf(last.getKey()).getStopSelfId() != last.getValue())
+                return (false);
+        return (true);
     }
 
     /**

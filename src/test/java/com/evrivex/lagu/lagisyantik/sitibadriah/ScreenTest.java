@@ -118,7 +118,8 @@ public class ScreenTest
         host = new Host();
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
-        host.run();
+        // The cache loads its map as the screen binds it.
+        assertTrue(host.await(host::idle));
     }
 
     @After
@@ -170,7 +171,9 @@ public class ScreenTest
 
     /**
      * Saves a playlist of these tracks, each titled and described by its file name, as the screen's
-     * playlist file and has the screen's manager load it.
+     * playlist file and has the screen's manager load it. The screen hands each loaded playlist back
+     * to the manager to be saved; that save is waited for, or it could write over the next playlist
+     * the test saves, or still wait to be started when the test looks for a start of its own.
      */
     private void load(String type, String... uris) throws Exception
     {
@@ -185,7 +188,7 @@ public class ScreenTest
                 .save(app, playlistFile);
         app.startService(new Intent(P + name + ".PlaylistManager.action.LOAD", null, app, manager)
                 .putExtra(P + "PlaylistManager.extra.FILENAME", playlistFile));
-        assertTrue(host.await(() -> rows().equals(Arrays.asList(titles))));
+        assertTrue(host.await(() -> rows().equals(Arrays.asList(titles)) && host.idle()));
     }
 
     private ListView list()
