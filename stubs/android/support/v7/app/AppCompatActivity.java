@@ -24,7 +24,7 @@ public class AppCompatActivity extends Activity
     }
 
     /**
-     * Kept across a configuration change and read back with getLastCustomNonConfigurationInstance.
+     * Kept across a configuration change.
      */
     public Object onRetainCustomNonConfigurationInstance()
     {
@@ -35,10 +35,5 @@ public class AppCompatActivity extends Activity
     public final Object onRetainNonConfigurationInstance()
     {
         return (onRetainCustomNonConfigurationInstance());
-    }
-
-    public Object getLastCustomNonConfigurationInstance()
-    {
-        return (getLastNonConfigurationInstance());
     }
 }

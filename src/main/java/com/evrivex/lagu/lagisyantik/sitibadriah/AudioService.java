@@ -7,11 +7,13 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist it is handed, that very instance, with one MediaPlayer: asset tracks from the
- * playlist's asset folder, the others from their URL or file. Screens bind it to read its state and
+ * playlist's asset folder, the others from their downloaded copy in the audio cache when there is a
+ * finished one, else from their URL or file. Screens bind it to read its state and
  * start it with the play, pause, stop, next and previous actions; it keeps the playlist's current
  * index and playerState in step with the track it is on and broadcasts each change. Repeat and
  * shuffle are the playlist's own modes.
@@ -53,6 +55,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track loaded in the player; null while stopped.
      */
     private AudioItem currentItem;
+    /**
+     * Whether the current track with a URL plays from it rather than from its downloaded copy.
+     */
+    private boolean streaming;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
 
@@ -146,10 +152,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the current track comes from a URL rather than from the app's assets.
+     * True while the current track comes from a URL rather than from the app's assets or the cache.
      */
     public boolean isStreaming() {
-        return (currentItem != null) && currentItem.hasUrl();
+        return (currentItem != null) && currentItem.hasUrl() && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -238,7 +244,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                // FileDownloader moves a download to the cache's path only once it is complete.
+                File copy = new File(AudioCacheMap.EMPTY.generatePath(item.uri));
+                streaming = !copy.isFile();
+                player.setDataSource(streaming ? item.uri : copy.getPath());
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -75,12 +75,17 @@ public class FileDownloader extends Service {
           return getString(R.string.unable_to_download, fromUri, mime);
 
         publishProgress();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+        // Written beside the target and moved there once complete, so that AudioService plays a
+        // file at the cache's path as a finished download.
+        final File part = new File(toPath + ".part");
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
           created = true;
           final byte[] buffer = new byte[8192];
           for (int n; !isCancelled() && (n = in.read(buffer)) != -1; )
             out.write(buffer, 0, n);
         }
+        if (!isCancelled() && !part.renameTo(target))
+          return getString(R.string.unable_to_download, fromUri, toPath);
         return null;
       } catch (IOException e) {
         return getString(R.string.unable_to_download, fromUri, e.toString());
@@ -119,8 +124,10 @@ public class FileDownloader extends Service {
 
   private void finish(DownloadTask task, String action, String errorMessage) {
     // A partial file must not pass for a cached one.
-    if (task.created && !BROADCAST_DOWNLOADED.equals(action))
+    if (task.created && !BROADCAST_DOWNLOADED.equals(action)) {
+      new File(task.toPath + ".part").delete();
       new File(task.toPath).delete();
+    }
     tasks.remove(task.fromUri);
     broadcast(task, action, errorMessage);
     if (tasks.isEmpty())

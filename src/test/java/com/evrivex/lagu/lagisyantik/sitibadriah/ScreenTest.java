@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -466,6 +467,11 @@ public class ScreenTest
         assertEquals("Listening to " + expected[1], shared());
     }
 
+    private DataSource source()
+    {
+        return (shadowOf((MediaPlayer) ReflectionHelpers.getField(host.audioService, "player")).getDataSource());
+    }
+
     @Test
     public void downloadsCancelsAndDeletesARemoteTrack() throws Exception
     {
@@ -476,19 +482,28 @@ public class ScreenTest
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 13, 14, 15, 16, 17, 18, 19), groups(0));
         final AudioCacheService cache = host.cacheService;
 
-        // Download and play.
+        // Download and play: it plays from its downloaded file.
         select(0, 11);
         assertTrue(host.await(() -> host.audioService.isPlaying() && song.equals(host.audioService.getCurrentItem().uri)));
         final File file = new File(cache.getFilePath(song));
         assertTrue(cache.isCached(song) && file.exists());
+        assertEquals(DataSource.toDataSource(file.getPath()), source());
         // On its next start the screen syncs the cache with what plays.
         controller.pause().stop().restart().resume();
-        assertTrue(host.await(() -> cache.getStatus(song) == CacheItem.CacheState.STREAMING));
+        assertTrue(host.await(() -> cache.getStatus(song) == CacheItem.CacheState.PLAYING));
+        // Deleted, it streams again.
         select(0, 19);
         assertTrue(host.await(() -> !file.exists() && !cache.isCached(song)));
+        list().getChildAt(0).performClick();
+        assertTrue(host.await(() -> host.audioService.isPlaying() && host.audioService.isStreaming()));
+        assertEquals(DataSource.toDataSource(song), source());
 
         select(1, 12);
         assertTrue(host.await(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING));
+        // A download still running is no copy to play from.
+        list().getChildAt(1).performClick();
+        assertTrue(host.await(() -> host.audioService.isPlaying() && slow.equals(host.audioService.getCurrentItem().uri)));
+        assertEquals(DataSource.toDataSource(slow), source());
         select(1, 13);
         release.countDown();
         assertTrue(host.await(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED));
