@@ -146,6 +146,9 @@ public class Audio330144_PlaylistManager extends IntentService {
                 playlistLoader.open(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -282,6 +285,7 @@ public class Audio330144_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
+                return;
             } else if (plist != null) {
                 Resources res = getResources();
                 if (res != null) {

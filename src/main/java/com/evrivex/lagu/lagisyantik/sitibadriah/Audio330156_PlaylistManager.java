@@ -49,8 +49,8 @@ public class Audio330156_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the store reports itself
-	 * cancelled or failed without throwing. In that last case no status is written here, so it
-	 * stays LOADING.
+	 * cancelled or failed without throwing. A failure is recorded as ERROR_LOADING; a cancel
+	 * leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist (final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -82,6 +82,9 @@ public class Audio330156_PlaylistManager extends IntentService {
 						playlist = playlistLoader.readPlaylist (this);
 						updateStatus (PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed ()) {
+					updateStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -343,6 +346,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					}
 					else if (playlist != null) { 
 						final Resources resources = getResources ();

@@ -37,8 +37,8 @@ public class Audio330192_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel and
-     * failure leave the status as set by the caller; the other cases record their own status.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel leaves
+     * the status to the caller; the other cases record their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistStore();
@@ -50,6 +50,9 @@ public class Audio330192_PlaylistManager extends IntentService {
 
                 this.loader.open(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long lastSavedMillisecs = now - this.loader.lastModified;
@@ -210,8 +213,7 @@ public class Audio330192_PlaylistManager extends IntentService {
         }
         String action = intent.getAction();
         if ("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.action.LOAD".equals(action)) {
-            // LOADING is recorded first, so a failed or cancelled loader leaves LOADING in the
-            // NOT_LOADED broadcast.
+            // LOADING is recorded first; the load then records how it ended.
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME");
@@ -276,6 +278,7 @@ public class Audio330192_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
             } else if (currPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -17,7 +17,7 @@ final class Audio330203$18 implements Runnable {
 
         Audio330203.resetTrackInfo(this.owner);
 
-        // This refreshes the dialog with the reset values, before the fields below are filled in.
+        // This removes the progress dialog; dialog 2 shows the fields below once they are filled in.
         Audio330203.updateTrackInfoDialog(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;

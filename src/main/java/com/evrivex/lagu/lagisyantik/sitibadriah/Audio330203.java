@@ -1163,7 +1163,7 @@ public class Audio330203 extends AndromoActivity
             cacheTask = null;
         }
         // bindPending is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;

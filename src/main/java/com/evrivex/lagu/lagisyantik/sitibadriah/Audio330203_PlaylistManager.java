@@ -48,6 +48,9 @@ public class Audio330203_PlaylistManager extends IntentService {
 				store.open(this, filename);
 				
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // Cancelled or failed.
 					
 				} else {
@@ -233,6 +236,7 @@ public class Audio330203_PlaylistManager extends IntentService {
             		playlistExpanded = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistUnexpanded.id);
+            		return;
             		
             	} else if (playlistUnexpanded != null && (resources = getResources()) != null) {
                     expander = 
