@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar, in the shrunk form the app calls. Each member
- * hands on to the framework action bar.
+ * Stand-in for the support library's ActionBar, with the members the app calls. Each member hands
+ * on to the framework action bar.
  */
 package android.support.v7.app;
 
@@ -13,38 +13,32 @@ public class ActionBar
         this.actionBar = actionBar;
     }
 
-    /** Shows the bar. */
-    public void a()
+    public void show()
     {
         actionBar.show();
     }
 
-    /** Shows the title. */
-    public void b()
+    public void setDisplayShowTitleEnabled(boolean showTitle)
     {
-        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows Up on the home button. */
-    public void a(boolean showHomeAsUp)
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
     {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Enables the home button. */
-    public void b(boolean enabled)
+    public void setHomeButtonEnabled(boolean enabled)
     {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** Shows a custom view. */
-    public void c(boolean showCustom)
+    public void setDisplayShowCustomEnabled(boolean showCustom)
     {
         actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** Sets the title. */
-    public void a(CharSequence title)
+    public void setTitle(CharSequence title)
     {
         actionBar.setTitle(title);
     }

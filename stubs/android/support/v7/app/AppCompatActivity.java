@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's AppCompatActivity, in the shrunk form the app calls. It hands
+ * Stand-in for the support library's AppCompatActivity, with the members the app calls. It hands
  * on to the framework Activity and its android.widget.Toolbar action bar.
  */
 package android.support.v7.app;

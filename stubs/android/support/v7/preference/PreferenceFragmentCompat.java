@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat, in the shrunk form the app calls.
- * It hands on to the framework PreferenceFragment and calls a() once it is created, for subclasses
- * to add their preferences.
+ * Stand-in for the support library's PreferenceFragmentCompat, with the member the app calls. It
+ * hands on to the framework PreferenceFragment and calls onCreatePreferences once it is created,
+ * for subclasses to add their preferences.
  */
 package android.support.v7.preference;
 
@@ -14,8 +14,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

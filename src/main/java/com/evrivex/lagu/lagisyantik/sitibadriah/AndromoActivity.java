@@ -72,8 +72,8 @@ public abstract class AndromoActivity extends AppCompatActivity
         final ActionBar ab = getSupportActionBar();
         if (ab != null && isParentReachable())
         {
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
@@ -103,7 +103,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         final ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(getString(stringResId));
+            ab.setTitle(getString(stringResId));
     }
 
     /**

@@ -482,10 +482,10 @@ public class Audio330203 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio330203 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -631,7 +631,7 @@ public class Audio330203 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1452,19 +1452,19 @@ public class Audio330203 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                     .a(this.trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this).setCancelable(true)
+                     .setView(this.trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          public final void onClick(DialogInterface dialogInterface, int n) {
                              showingTrackInfo = false;
                          }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          public final void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                          }
                      })
-                     .b();
+                     .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
