@@ -361,13 +361,13 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	// The four static members below are what the $16-$19 track-info helpers call.
+	// The four static members below are what the track-info helpers call.
 
 	/**
 	 * Shows the stream statistics. The dialog calls are posted to the handler, so they run on the
 	 * activity's thread whichever thread delivered the metadata.
 	 */
-	static void access$3100(final Audio330144 activity, final AudioItem item, final TrackMetadata metadata) {
+	static void showTrackInfo(final Audio330144 activity, final AudioItem item, final TrackMetadata metadata) {
 		activity.trackInfoTask = null;
 		activity.gettingTrackItem = null;
 		if (activity.handler != null) {
@@ -389,7 +389,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 	 * Ends the fetch before new track info is filled in: a saved item would fetch again after a
 	 * restore, and a new dialog starts at the top.
 	 */
-	static void access$5100(Audio330144 activity) {
+	static void clearTrackInfo(Audio330144 activity) {
 		activity.trackInfoTask = null;
 		activity.gettingTrackItem = null;
 		activity.trackInfoScrollY = 0;
@@ -399,7 +399,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 	 * Binds the track info to the dialog's views; each section is shown only when its text is
 	 * non-empty.
 	 */
-	static void access$4900(final Audio330144 activity) {
+	static void bindTrackInfoViews(final Audio330144 activity) {
 		View view = activity.trackInfoView;
 		if (view == null) {
 			return;
@@ -546,7 +546,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$5300(Audio330144 activity) {
+	static void dismissTrackInfoProgress(Audio330144 activity) {
 		activity.removeDialog(DIALOG_PROGRESS);
 	}
 
@@ -1882,7 +1882,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACKINFO) {
 			if (this.showingTrackInfo) {
-				access$4900(this);
+				bindTrackInfoViews(this);
 			}
 		} else if (id == DIALOG_PROGRESS) {
 			// Preparing the progress dialog starts the fetch: statistics for live streams, tags for the
@@ -1894,17 +1894,17 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 					// fetch.
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackItem = item;
-						Audio330144$16 callback = new Audio330144$16(this, item);
+						Audio330144_TrackMetadataCallback callback = new Audio330144_TrackMetadataCallback(this, item);
 						MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					access$3100(this, item, TrackMetadata.empty());
+					showTrackInfo(this, item, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackItem = item;
-				Audio330144$17 callback = new Audio330144$17(this, item);
+				Audio330144_TrackInfoCallback callback = new Audio330144_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					trackInfoTask = assetTask;
@@ -1919,7 +1919,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio330144$18(this, item));
+							handler.post(new Audio330144_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1930,7 +1930,7 @@ public class Audio330144 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio330144$19(this));
+				handler.post(new Audio330144_ErrorToastTask(this));
 			}
 		}
 	}

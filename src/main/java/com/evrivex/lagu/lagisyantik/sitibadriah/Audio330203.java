@@ -1821,8 +1821,9 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * Called by the Audio330203$16 to $18 helpers, which fill the fields themselves. showTrackInfo
-     * shows as the method above does. resetTrackInfo drops the finished fetch and its item, so a
+     * Called by the track-info helpers (Audio330203_TrackMetadataCallback, _TrackInfoCallback and
+     * _TrackInfoFallback), which fill the fields themselves. showTrackInfo shows as the method above
+     * does. resetTrackInfo drops the finished fetch and its item, so a
      * restore does not fetch again, and scrolls the next dialog to the top. updateTrackInfoViews
      * has nothing to do: the showDialog(2) that follows binds the views. updateTrackInfoDialog
      * removes the progress dialog.

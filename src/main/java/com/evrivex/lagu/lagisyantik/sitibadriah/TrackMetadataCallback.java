@@ -28,14 +28,14 @@ final class TrackMetadataCallback implements
 	 * Receives details of an error occurring while trying to download
 	 * metadata.
 	 * 
-	 * @param header the text received
-	 * @param faultCode the fault code as an int
+	 * @param uri the stream whose statistics could not be fetched
+	 * @param errorCode the error code
 	 */   	
 	@Override
-	public final void onError (String header, int faultCode) {
-		// Only fault codes -3 and -1 store the header in lastBadHtml. All other codes are ignored.
-		if (faultCode == -3 ||
-			faultCode == -1)			
-			this.owner.lastBadHtml = header;
+	public final void onError (String uri, int errorCode) {
+		// Only error codes -3 and -1 store the uri in lastBadHtml. All other codes are ignored.
+		if (errorCode == -3 ||
+			errorCode == -1)			
+			this.owner.lastBadHtml = uri;
 	}
 }

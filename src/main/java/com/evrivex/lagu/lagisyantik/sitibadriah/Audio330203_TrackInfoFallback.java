@@ -1,10 +1,10 @@
 package com.evrivex.lagu.lagisyantik.sitibadriah;
 
-final class Audio330203$18 implements Runnable {
+final class Audio330203_TrackInfoFallback implements Runnable {
     final Audio330203 owner;
     final AudioItem item;
 
-    Audio330203$18(Audio330203 owner, AudioItem item) {
+    Audio330203_TrackInfoFallback(Audio330203 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
