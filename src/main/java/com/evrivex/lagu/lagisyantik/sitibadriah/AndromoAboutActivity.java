@@ -1,6 +1,5 @@
 package com.evrivex.lagu.lagisyantik.sitibadriah;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -56,7 +55,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         versionView = (TextView) findViewById(R.id.app_version);
         // Html.fromHtml renders any markup in the formatted string instead of showing the tags.
         if (versionView != null)
-            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
 
         developerView = (TextView) findViewById(R.id.app_developer);
         if (developerView != null)

@@ -56,15 +56,11 @@ public class AndromoApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         // Touch the singletons so they are initialized early
-        final PrefsRegistry p1 = PrefsRegistry.Holder.INSTANCE;
-        final PrefsRegistry p2 = PrefsRegistry.Holder.INSTANCE;
-        final PrefsRegistry p3 = PrefsRegistry.Holder.INSTANCE;
-        final PrefsRegistry p4 = PrefsRegistry.Holder.INSTANCE;
+        final PrefsRegistry prefsRegistry = PrefsRegistry.Holder.INSTANCE;
 
         AdHelper.init();
 
         final DataRegistry dataRegistry = DataRegistry.Holder.INSTANCE;
-        final DataRegistry dataRegistry2 = DataRegistry.Holder.INSTANCE;
     }
 
 }

@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyleAttr);
 
         // Obtain custom attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit set. 0x01 makes height follow width, 0x02 makes width follow
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // aspectAdjust is a bit set. 0x01 makes height follow width, 0x02 makes width follow
         // height, and both set fits the drawable inside both.
-        widthDrivesHeight = (a.getInt(0, 0) & 0x01) == 0x01;
-        heightDrivesWidth = (a.getInt(0, 0) & 0x02) == 0x02;
-        ratioViewId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthDrivesHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x01) == 0x01;
+        heightDrivesWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x02) == 0x02;
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 
     }
@@ -47,10 +47,6 @@ public class AspectRatioImageView extends ImageView
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         double parentWidth, parentHeight;
-
-        // Get the mode for each dimension
-        int parentWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int parentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         // Get the suggested size (may be 0 for unspecified mode) for each dimension
         parentWidth  = MeasureSpec.getSize(widthMeasureSpec);
