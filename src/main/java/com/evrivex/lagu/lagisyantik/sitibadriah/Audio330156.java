@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -264,24 +268,24 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request type 1 is the ringtone, 2 the notification sound, 3 the alarm (ringtone type 4); the
+	 * Request type 1 is the ringtone, 2 the notification sound, 3 the alarm (the alarm ringtone type); the
 	 * request code equals the request type.
 	 */
 	private void setSoundWithPermission(int requestType, int trackIndex) {
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestType = -1;
 								pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio330156.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
 								return;
@@ -306,14 +310,14 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 		int ringtoneType;
 		switch (requestType) {
 			case 1:
-				setSound(trackIndex, 1);
+				setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				setSound(trackIndex, ringtoneType);
 				break;
 			case 3:
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				setSound(trackIndex, ringtoneType);
 				break;
 			default:
@@ -700,11 +704,11 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.evrivex.lagu.lagisyantik.sitibadriah"));
 						startActivityForResult(intent, 50);
@@ -842,7 +846,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhone() && ringtoneType == 1) {
+					if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -888,8 +892,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				// Flag 1 is BIND_AUTO_CREATE.
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateSeekBar();
@@ -911,12 +914,12 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -976,7 +979,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -993,7 +996,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", 0);
+		return getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1042,7 +1045,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1069,7 +1072,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1077,7 +1080,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshProgress() {
@@ -1577,7 +1580,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1652,7 +1655,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio330156_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio330156/playlist_810519_495624_330156";
@@ -1677,7 +1680,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// The volume keys adjust the music stream.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1731,9 +1734,9 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1980,23 +1983,23 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 		int ringtoneType;
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 1;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 2;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 4;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
@@ -2019,7 +2022,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2076,11 +2079,11 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheServiceConnection, 1);
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");

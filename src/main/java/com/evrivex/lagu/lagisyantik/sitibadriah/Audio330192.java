@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -279,8 +283,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestType, int trackIndex) {
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		// A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -289,11 +292,11 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 						// -1 is the positive button and starts the system request; -2, any other
 						// button and cancelling all drop the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestType = -1;
 								pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio330192.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
 								return;
@@ -318,16 +321,16 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		int ringtoneType;
 		switch (requestType) {
 			case 1:
-				setSound(trackIndex, 1);
+				setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				setSound(trackIndex, ringtoneType);
 				break;
-			// Request type 3 maps to ringtone type 4, the alarm type that getRingtoneTypeName
+			// Request type 3 maps to the alarm ringtone type, which getRingtoneTypeName also
 			// accepts.
 			case 3:
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				setSound(trackIndex, ringtoneType);
 				break;
 			default:
@@ -574,11 +577,11 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// Opens the write-settings page for this package; the result comes back
 						// with request code 50.
@@ -733,7 +736,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 					}
 					// Ringtones are refused on devices without telephony. isPhone also counts a
 					// missing TelephonyManager as a phone.
-					if (!isPhone() && ringtoneType == 1) {
+					if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -784,7 +787,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			// When not yet bound, the seek bar is refreshed from onServiceConnected instead.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateSeekBar();
@@ -810,12 +813,12 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -875,7 +878,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the first row saved by saveListState.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -895,7 +898,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", 0);
+		return getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -948,7 +951,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -979,7 +982,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -987,7 +990,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1524,7 +1527,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1603,7 +1606,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A cached playlist may be at most 86400000 ms (24 hours) old. While track info is
 				// being restored the maximum age is 0.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio330192/playlist_810519_495624_330192";
@@ -1630,7 +1633,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is the music stream, so the hardware volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1687,9 +1690,9 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2082,25 +2085,25 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		int ringtoneType;
 		switch (requestCode) {
 			case 1:
-				// A first grant result of 0 means granted. The pending index saved earlier selects
+				// On a grant, the pending index saved earlier selects
 				// the track.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 1;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 2;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					trackIndex = this.pendingTrackIndex;
-					ringtoneType = 4;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					setSound(trackIndex, ringtoneType);
 				}
 				break;
@@ -2127,7 +2130,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2182,18 +2185,18 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		podcastMode = PodcastPreferences.getPodcastMode(this);
-		// Both flags are checked so a bind already in flight is not started twice. Flag 1 is
+		// Both flags are checked so a bind already in flight is not started twice. It binds with
 		// auto-create, so binding starts the service if needed.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheServiceConnection, 1);
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED");
