@@ -221,7 +221,7 @@ public class Audio330156 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Title "A", album "B" and year "1999" give "A (B, 1999)"; streams append their uri.
+	 * Title "A", album "B" and year "1999" give "A (B, 1999)"; non-asset tracks append their uri.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";

@@ -229,7 +229,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share and now-playing text. Title "A", album "B" and year "1999" give "A (B,
 	 * 1999)"; title "A" with only artist "C" gives "A (C)". With no title the uri is used, and
-	 * streams append their uri.
+	 * otherwise non-asset tracks append their uri.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1667,7 +1667,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						// Cancelling closes the progress dialog only while a fetch task exists.
+						// Cancelling always closes it; any fetch task is stopped and dropped too.
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
@@ -2160,7 +2160,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		// The scroll offset is only captured while the info dialog is open. Otherwise the previous
+		// The scroll offset is only captured and saved while the info dialog is open. Otherwise no
 		// value is saved.
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2392,7 +2392,7 @@ public class Audio330192 extends AndromoActivity implements View.OnClickListener
 				stopRefreshProgress();
 				return;
 			}
-			// Only ERROR broadcasts get here. The STATUS extra must name a PlaylistStatus, and
+			// SAVED is ignored here. An ERROR's STATUS extra must name a PlaylistStatus, and
 			// only an expansion error stops the refresh spinner.
 			if (!"com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)

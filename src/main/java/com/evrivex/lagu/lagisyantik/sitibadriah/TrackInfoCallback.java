@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
-		// Dialog 3 is removed and the fields cleared before they are reset, so nothing from a
+		// Dialog 3 and the finished fetch are dropped, and every field is reset, so nothing from a
 		// previous track shows.
 		this.owner.removeDialog (3);
 		this.owner.clearTrackInfo ();
@@ -35,7 +35,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The views are bound after every field is set and before dialog 2 is shown.
+		// bindTrackInfoViews binds nothing here; showDialog(2) binds the views in onPrepareDialog.
 		this.owner.bindTrackInfoViews ();		
 		this.owner.showingTrackInfo = true;
 		this.owner.dismissTrackInfoProgress ();
