@@ -59,11 +59,11 @@ public class Audio330203 extends AndromoActivity
     MetadataTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    int defaultColorValue;
+    int appNameResId;
     private int toolbarColor;
     private String statusText;
     private Playlist playlist;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private View trackInfoView;
     private MenuItem refreshItem;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio330203 extends AndromoActivity
     private boolean cacheBound;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -104,20 +104,20 @@ public class Audio330203 extends AndromoActivity
     private static boolean firstLaunch = true;
     private static AndromoActivity.ThemeParentResolver navigationChecker = new AndromoActivity.ThemeParentResolver();
     private int pendingRequestCode;
-    private int pendingTrackType;
+    private int pendingTrackIndex;
     private Runnable progressUpdater;
     private BlinkController blinker;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
 
     /**
-     * Request code and track type use -1 for "nothing pending". Both colors stay equal until
+     * Request code and track index use -1 for "nothing pending". Both colors stay equal until
      * applyThemeColors sets them from the theme.
      */
     public Audio330203() {
-        defaultColorValue = -1;
+        appNameResId = -1;
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
         playerType = PodcastMode.STREAM;
         toast = null;
         activeColor = 0xdfffffff;
@@ -166,9 +166,9 @@ public class Audio330203 extends AndromoActivity
                     }
                     // A start requested before binding finished plays the first track now, and
                     // only once.
-                    if (refreshPending) {
+                    if (autoPlayPending) {
                         playTrack(0);
-                        refreshPending = false;
+                        autoPlayPending = false;
                     }
                 }
                 // The indicators follow the persisted modes, not the service's.
@@ -194,8 +194,8 @@ public class Audio330203 extends AndromoActivity
 
             public final void onServiceDisconnected(ComponentName componentname) {
                 cacheBound = false;
-                // A lost cache service also drops any pending store task.
-                loadTask = null;
+                // A lost cache service also drops the cache store.
+                cacheStore = null;
             }
         };
         // Each tick flips the elapsed-time label between visible and invisible; it runs while
@@ -259,8 +259,8 @@ public class Audio330203 extends AndromoActivity
         }
     }
 
-    private static String getStringOfFormat(int paramInt) {
-        return TimeFormatter.format(paramInt);
+    private static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     private void setTotalTime(String paramString) {
@@ -532,14 +532,14 @@ public class Audio330203 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (refreshPending && playlist != null && audioService != null) {
+        if (autoPlayPending && playlist != null && audioService != null) {
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
             // Reads as "stopped, or (paused and on another playlist)". A paused service on this
             // same playlist is left to resume.
             if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                 playTrack(0);
             }
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -654,18 +654,18 @@ public class Audio330203 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), 
         new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 default:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -678,7 +678,7 @@ public class Audio330203 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -692,7 +692,7 @@ public class Audio330203 extends AndromoActivity
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         int permissionStatus = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PERMISSION_GRANTED.
         if (permissionStatus != 0) {
@@ -702,11 +702,11 @@ public class Audio330203 extends AndromoActivity
                         switch (which) {
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode holds the same code that was stored on entry.
@@ -717,7 +717,7 @@ public class Audio330203 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -737,7 +737,7 @@ public class Audio330203 extends AndromoActivity
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -788,7 +788,7 @@ public class Audio330203 extends AndromoActivity
                     // -1 means the service has no position yet.
                     if (n != -1) {
                         this.seekBar.setProgress(n);
-                        currentPosition = Audio330203.getStringOfFormat(n);
+                        currentPosition = Audio330203.formatTime(n);
                     } else {
                         this.seekBar.setProgress(0);
                         currentPosition = "0:00";
@@ -797,7 +797,7 @@ public class Audio330203 extends AndromoActivity
                     n = this.audioService.getDuration();
                     String totalPosition;
                     if (n != -1) {
-                        totalPosition = Audio330203.getStringOfFormat(n);
+                        totalPosition = Audio330203.formatTime(n);
                     } else {
                         totalPosition = "0:00";
                     }
@@ -816,7 +816,7 @@ public class Audio330203 extends AndromoActivity
                             if (isPlaylistActive()) {
                                 audioService.seekTo(i);
                             }
-                            setCurrentTime(Audio330203.getStringOfFormat(i));
+                            setCurrentTime(Audio330203.formatTime(i));
                         }
                     }
 
@@ -1002,27 +1002,27 @@ public class Audio330203 extends AndromoActivity
             }
             case 1: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1329,7 +1329,7 @@ public class Audio330203 extends AndromoActivity
                 String string = trackTitle;
                 // Falls back to the app name when nothing describes the track.
                 if (trackTitle.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColorValue)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameResId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1709,8 +1709,8 @@ public class Audio330203 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask archiveTask = new AssetMetadataTask(trackInfoTaskListener);
-                    this.infoTask = archiveTask;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoTaskListener);
+                    this.infoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
                         String folder = this.playlist.folder;
@@ -1718,7 +1718,7 @@ public class Audio330203 extends AndromoActivity
                         // and file "a.mp3" open "songs/a.mp3". A null or empty folder uses the
                         // bare file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        archiveTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
                     catch (IOException iOException) {
@@ -1739,9 +1739,9 @@ public class Audio330203 extends AndromoActivity
                         return;
                     }
                 }
-                MediaMetadataTask itemLoadTask = new MediaMetadataTask(trackInfoTaskListener);
-                this.infoTask = itemLoadTask;
-                itemLoadTask.execute(new String[]{trackItem.uri});
+                MediaMetadataTask mediaTask = new MediaMetadataTask(trackInfoTaskListener);
+                this.infoTask = mediaTask;
+                mediaTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no item to describe, only the progress dialog is dropped.
@@ -1825,7 +1825,7 @@ public class Audio330203 extends AndromoActivity
      * _TrackInfoFallback), which fill the fields themselves. showTrackInfo shows as the method above
      * does. resetTrackInfo drops the finished fetch and its item, so a
      * restore does not fetch again, and scrolls the next dialog to the top. updateTrackInfoViews
-     * has nothing to do: the showDialog(2) that follows binds the views. updateTrackInfoDialog
+     * has nothing to do: the showDialog(2) that follows binds the views. dismissTrackInfoProgress
      * removes the progress dialog.
      */
     static void showTrackInfo(Audio330203 owner, AudioItem item, TrackMetadata metadata) {
@@ -1841,7 +1841,7 @@ public class Audio330203 extends AndromoActivity
     static void updateTrackInfoViews(Audio330203 owner) {
     }
 
-    static void updateTrackInfoDialog(Audio330203 owner) {
+    static void dismissTrackInfoProgress(Audio330203 owner) {
         owner.removeDialog(3);
     }
 
@@ -2106,7 +2106,7 @@ public class Audio330203 extends AndromoActivity
                                 if (audioItem != null) {
                                     String audioItemTitle = this.describeItem(audioItem);
                                     if (audioItemTitle.length() == 0) {
-                                        audioItemTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColorValue)});
+                                        audioItemTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameResId)});
                                     }
                                     Intent intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2282,12 +2282,12 @@ public class Audio330203 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2344,8 +2344,8 @@ public class Audio330203 extends AndromoActivity
 
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the value as unset, so it is looked up only once.
-        if (this.defaultColorValue == -1) {
-            this.defaultColorValue = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoreShowTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2370,7 +2370,7 @@ public class Audio330203 extends AndromoActivity
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        this.refreshPending = false;
+        this.autoPlayPending = false;
         // The playlist is built here only when the manager is idle. A running manager reports to
         // the receiver registered in onStart.
         if (!Audio330203_PlaylistManager.isLoading(this)) {
@@ -2583,7 +2583,7 @@ public class Audio330203 extends AndromoActivity
                 if (Audio330203.this.seekBar != null) {
                     int n = intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.SEEK_POSITION", 0);
                     Audio330203.this.seekBar.setProgress(n);
-                    Audio330203.this.setCurrentTime(Audio330203.getStringOfFormat(n));
+                    Audio330203.this.setCurrentTime(Audio330203.formatTime(n));
                 }
             } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
                 string4 = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.NOW_PLAYING_TEXT");

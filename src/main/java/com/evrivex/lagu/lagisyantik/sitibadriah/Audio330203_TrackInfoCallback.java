@@ -33,7 +33,7 @@ final class Audio330203_TrackInfoCallback implements TrackInfoListener {
 
         Audio330203.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio330203.updateTrackInfoDialog(this.owner);
+        Audio330203.dismissTrackInfoProgress(this.owner);
         this.owner.showDialog(2);
     }
 }

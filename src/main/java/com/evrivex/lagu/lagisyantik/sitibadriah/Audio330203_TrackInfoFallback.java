@@ -18,7 +18,7 @@ final class Audio330203_TrackInfoFallback implements Runnable {
         Audio330203.resetTrackInfo(this.owner);
 
         // This removes the progress dialog; dialog 2 shows the fields below once they are filled in.
-        Audio330203.updateTrackInfoDialog(this.owner);
+        Audio330203.dismissTrackInfoProgress(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
