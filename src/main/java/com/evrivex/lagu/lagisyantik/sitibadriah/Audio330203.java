@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -20,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -489,20 +493,19 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only a phone type of 0
-     * (PHONE_TYPE_NONE) counts as none.
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE, while the list scroll
+     * This file holds PLAYLIST_MODE and REPEAT_MODE, while the list scroll
      * position is kept in getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", 0);
+        return this.getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -525,7 +528,7 @@ public class Audio330203 extends AndromoActivity
             }
         }
         // Restores the row stored by savePlaylistState, starting at row 0 when none was saved.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -581,13 +584,14 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * l is passed to the manager as the maximum age, in milliseconds, of the saved playlist file.
-     * Callers pass 0, or 86400000 (24 × 60 × 60 × 1000, one day).
+     * maxAgeMillis is passed to the manager as the maximum age of the saved playlist file. Callers
+     * pass 0, or DAY_IN_MILLIS (one day).
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330203.PlaylistManager.action.LOAD", null, this, Audio330203_PlaylistManager.class);
         loadIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", "Audio330203_playlist.json");
-        loadIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        loadIntent.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+
         startService(loadIntent);
     }
 
@@ -640,7 +644,7 @@ public class Audio330203 extends AndromoActivity
      * Only API 23 and up check this at runtime; below that the answer is always true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -694,8 +698,7 @@ public class Audio330203 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         int permissionStatus = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PERMISSION_GRANTED.
-        if (permissionStatus != 0) {
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -724,16 +727,15 @@ public class Audio330203 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request code 3 maps to sound type 4.
             switch (requestCode) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -966,9 +968,9 @@ public class Audio330203 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
-                        // A ringtone (type 1) is refused on devices without telephony.
+                        // A ringtone is refused on devices without telephony.
                         // Notification and alarm sounds are still allowed.
-                        if (!this.hasTelephony() && type == 1) {
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -991,32 +993,32 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * Codes 1 to 3 apply sound types 1, 2 and 4 to the stored track index when the first result is
-     * 0 (PERMISSION_GRANTED). The pending request is cleared afterwards for every code.
+     * Codes 1 to 3 apply ringtone, notification and alarm to the stored track index when the first
+     * result is PERMISSION_GRANTED. The pending request is cleared afterwards for every code.
      */
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1039,7 +1041,7 @@ public class Audio330203 extends AndromoActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 return;
             }
         }
@@ -1217,10 +1219,9 @@ public class Audio330203 extends AndromoActivity
         if (this.shareOptionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2306,8 +2307,8 @@ public class Audio330203 extends AndromoActivity
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own id.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep their own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2377,10 +2378,10 @@ public class Audio330203 extends AndromoActivity
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio330203_track_types, R.array.Audio330203_track_files);
             if (this.playlistExpandable) {
                 // A maximum age of 0 while track info was shown or being fetched; otherwise one
-                // day (86400000 ms).
-                long l = restoreShowTrackInfo || this.showingTrackInfo ? 0L : 86400000L;
+                // day.
+                long maxAgeMillis = restoreShowTrackInfo || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.needRefreshAction = true;
-                this.loadPlaylist(l);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.id = "Audio330203/playlist_810519_495624_330203";
@@ -2403,8 +2404,8 @@ public class Audio330203 extends AndromoActivity
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
