@@ -1064,8 +1064,8 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * The scroll offset is read from the info dialog only while it is showing. Otherwise the last
-     * known value is saved.
+     * The scroll offset is read from the info dialog and saved only while it is showing. Otherwise
+     * no offset is saved.
      */
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
@@ -1243,7 +1243,7 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * Cancels any running track info fetch, so its callbacks find no item to show.
+     * Cancels any running track info fetch; a cancelled task calls none of its listeners.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -1847,7 +1847,7 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * Menu groups double as request codes: 1 ringtone, 2 notification, 3 alarm, 4 share and 6
+     * Groups 1 ringtone, 2 notification and 3 alarm double as request codes; 4 is share and 6
      * info. Every item id is the track index, which onContextItemSelected reads back. The ringtone
      * entry also needs telephony, and an invalid position adds no entries.
      */
@@ -2128,8 +2128,10 @@ public class Audio330203 extends AndromoActivity
                         }
                         break;
                     default:
-                        // Groups 11 to 19 arrive through the default branch. 11, 14 and 15 break
-                        // out to the analytics lines below; the others return directly.
+                        // Groups 11 to 19 arrive through the default branch. 14, 15 and 11 (once
+                        // its download starts) break out to the analytics lines below; the others
+                        // return directly.
+
                         switch (groupId) {
                             // Downloads go through the bound cache service when there is one,
                             // otherwise through a start command with the same URI. The third
