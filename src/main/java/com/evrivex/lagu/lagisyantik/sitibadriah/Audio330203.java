@@ -220,12 +220,12 @@ public class Audio330203 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i = audioService.getPosition();
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                        int position = audioService.getPosition();
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if (audioService.isPlaying()) {
@@ -250,10 +250,10 @@ public class Audio330203 extends AndromoActivity
      * Sound type codes: 1 is ringtone, 2 is notification, 4 is alarm. Any other value throws. The
      * menu's request code 3 is mapped to type 4 before it gets here.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default:
-                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(n).toString());
+                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(soundType).toString());
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -267,31 +267,31 @@ public class Audio330203 extends AndromoActivity
         return TimeFormatter.format(millis);
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setStatusText(String paramString) {
-        this.statusText = paramString;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = ((TextView) findViewById(R.id.track_title));
         }
         if (this.titleView != null) {
-            this.titleView.setText(paramString);
+            this.titleView.setText(text);
         }
     }
 
@@ -356,9 +356,9 @@ public class Audio330203 extends AndromoActivity
 
     /**
      * Applies the mode to this screen's playlist and to the service's playlist, persists it under
-     * PLAYLIST_MODE, and shows s as a toast when it is not empty.
+     * PLAYLIST_MODE, and shows toastText as a toast when it is not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
         Playlist playlist1 = null;
@@ -388,8 +388,8 @@ public class Audio330203 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -473,13 +473,13 @@ public class Audio330203 extends AndromoActivity
      * One Toast is reused, so quick repeated taps update the text instead of queuing new toasts.
      * Null or empty text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -811,14 +811,14 @@ public class Audio330203 extends AndromoActivity
                     this.seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    // Only user drags (the flag) seek, and only on this screen's own playlist. The
+                    // Only user drags (fromUser) seek, and only on this screen's own playlist. The
                     // elapsed label follows the thumb either way.
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
-                        if (flag && audioService != null) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(Audio330203.formatTime(i));
+                            setCurrentTime(Audio330203.formatTime(progress));
                         }
                     }
 
@@ -1199,18 +1199,18 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * A swatch of -1 leaves the controls' background unchanged; the theme colors are applied
+     * A backgroundColor of -1 keeps the controls' background; the theme colors are applied
      * either way.
      */
-    protected void onToolbarSwatchReady(int swatch, int theme) {
-        if (swatch != -1) {
-            this.toolbarColor = swatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = ((LinearLayout)this.findViewById(R.id.music_controls));
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(theme);
+        this.applyThemeColors(textColor);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1456,7 +1456,7 @@ public class Audio330203 extends AndromoActivity
                 return new android.app.AlertDialog.Builder(this).setCancelable(true)
                      .setView(this.trackInfoView)
                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                         public final void onClick(DialogInterface dialogInterface, int n) {
+                         public final void onClick(DialogInterface dialogInterface, int which) {
                              showingTrackInfo = false;
                          }
                      })
@@ -1950,21 +1950,21 @@ public class Audio330203 extends AndromoActivity
     }
 
     /**
-     * An n of -1 takes the toolbar theme's text color; if that theme attribute is missing, the
+     * A color of -1 takes the toolbar theme's text color; if that theme attribute is missing, the
      * current activeColor stays. The inactive color is the disabled variant of the active one, or
      * the same color without a toolbar theme. Shuffle and repeat start out inactive until their
      * indicators are updated.
      */
-    private void applyThemeColors(int n) {
+    private void applyThemeColors(int color) {
         int toolbarTheme;
-        if (n == -1) {
+        if (color == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                this.activeColor = n;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2442,7 +2442,7 @@ public class Audio330203 extends AndromoActivity
             }
         }
 
-        protected Boolean doInBackground(Void ... arrvoid) {
+        protected Boolean doInBackground(Void ... params) {
             Playlist playlist = this.activity.playlist;
             boolean bl = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2616,7 +2616,7 @@ public class Audio330203 extends AndromoActivity
                 // old playlist. It is true when a service is bound and that service either has no
                 // playlist or plays the same one as this screen. Only then is the freshly loaded
                 // playlist pushed into the service further down.
-                boolean bl2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean pushToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio330203_PlaylistManager.getCurrentPlaylist();
@@ -2635,7 +2635,7 @@ public class Audio330203 extends AndromoActivity
                     // A loaded playlist is written back straight away. An expanded one is not
                     // saved here, because expandPlaylist asks the manager to save after expanding.
                     Audio330203.this.savePlaylist();
-                    if (bl2) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2650,7 +2650,7 @@ public class Audio330203 extends AndromoActivity
             } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
                 // Same test as for a loaded playlist, and likewise taken before the field is
                 // replaced.
-                boolean bl2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean pushToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio330203_PlaylistManager.getCurrentPlaylist();
@@ -2662,7 +2662,7 @@ public class Audio330203 extends AndromoActivity
                     Audio330203.this.refreshList();
                     Audio330203.this.updateShuffleIndicator(getShuffleMode());
                     Audio330203.this.updateRepeatIndicator(getRepeatMode());
-                    if (bl2) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2692,11 +2692,11 @@ public class Audio330203 extends AndromoActivity
     public class SetRingtoneReceiver
     extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.evrivex.lagu.lagisyantik.sitibadriah.SetRingtoneService.RINGTONE_SET".equals(string)) {
+            String action = intent.getAction();
+            if ("com.evrivex.lagu.lagisyantik.sitibadriah.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if("com.evrivex.lagu.lagisyantik.sitibadriah.SetRingtoneService.ERROR".equals(string)) {
+            else if("com.evrivex.lagu.lagisyantik.sitibadriah.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
