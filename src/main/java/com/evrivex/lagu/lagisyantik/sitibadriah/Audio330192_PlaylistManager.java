@@ -55,12 +55,12 @@ public class Audio330192_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                long lastSavedMillisecs = now - this.loader.lastModified;
+                long ageMillisecs = now - this.loader.lastModified;
                 // a non-positive maximum age disables the staleness check
                 if (maxAgeMillisecs > 0L) {
                     // A negative age means the save time lies after now, and it is treated as
                     // stale like an over-age file.
-                    if ((lastSavedMillisecs < 0L) || (lastSavedMillisecs > maxAgeMillisecs)) {
+                    if ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }

@@ -437,19 +437,19 @@ public class Audio330203_PlaylistManager extends IntentService {
 	  * EXPANDING counts as loading here.
 	  */
 	 static boolean isLoading(ContextWrapper context) {
-		 PlaylistStatus savePlaylistStatus = getStatus(context);
+		 PlaylistStatus status = getStatus(context);
 		 
-		 return savePlaylistStatus == PlaylistStatus.LOADING 
-				 || savePlaylistStatus == PlaylistStatus.EXPANDING;
+		 return status == PlaylistStatus.LOADING 
+				 || status == PlaylistStatus.EXPANDING;
 	 }
 	 
 	 /**
 	  * EXPANDING also counts as saving, since an expand may end in a save.
 	  */
 	 static boolean isSaving(ContextWrapper context) {
-		 PlaylistStatus savePlaylistStatus = getStatus(context);
+		 PlaylistStatus status = getStatus(context);
 		 
-		 return savePlaylistStatus == PlaylistStatus.SAVING
-				 || savePlaylistStatus == PlaylistStatus.EXPANDING;
+		 return status == PlaylistStatus.SAVING
+				 || status == PlaylistStatus.EXPANDING;
 	 }
 }

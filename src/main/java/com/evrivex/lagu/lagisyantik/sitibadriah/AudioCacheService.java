@@ -386,10 +386,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     if(cache == null || fromUri == null || fromUri.length() <= 0)
       return;
     
-    CacheState s = cache.getStatus(fromUri);
+    CacheState status = cache.getStatus(fromUri);
     
     // Only an item in DOWNLOADING state gets a cancel request. QUEUED items are left alone.
-    if(s != CacheState.QUEUED && s == CacheState.DOWNLOADING) {
+    if(status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
       Intent i = new Intent("com.evrivex.lagu.lagisyantik.sitibadriah.FileDownloader.action.CANCEL", null, 
         AudioCacheService.this.getApplicationContext(), FileDownloader.class);
       i.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
@@ -565,26 +565,26 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final boolean isCached(String query) {
+  public final boolean isCached(String uri) {
     if(cache != null) {
-      return cache.isCached(query);
+      return cache.isCached(uri);
     }
     
     return false;
   }
 
   @Override
-  public final void setStatus(String query, CacheState status) {
+  public final void setStatus(String uri, CacheState status) {
     
     if(cache != null) {
-      cache.setStatus(query, status);
+      cache.setStatus(uri, status);
     }
   }
 
   @Override
-  public final CacheState getStatus(String query) {
+  public final CacheState getStatus(String uri) {
     if(cache != null) {
-      return cache.getStatus(query);
+      return cache.getStatus(uri);
     }
     return CacheState.NONE;
   }
@@ -597,9 +597,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final String getFilePath(String query) {
+  public final String getFilePath(String uri) {
     if(cache != null) {
-      return cache.getFilePath(query);
+      return cache.getFilePath(uri);
     }
     return "";
   }
@@ -621,9 +621,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final void setFilePath(String query, String filename) {
+  public final void setFilePath(String uri, String path) {
     if(cache != null)
-      cache.setFilePath(query, filename);
+      cache.setFilePath(uri, path);
   }
 
   @Override
@@ -636,28 +636,28 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final void setProgress(String query, int progress) {
+  public final void setProgress(String uri, int progress) {
     if(cache != null)
-      cache.setProgress(query, progress);
+      cache.setProgress(uri, progress);
   }
   
   @Override
-  public final void setProgressAndStatus(String query, int progress,
+  public final void setProgressAndStatus(String uri, int progress,
       CacheState status) {
     if(cache != null)
-      cache.setProgressAndStatus(query, progress, status);
+      cache.setProgressAndStatus(uri, progress, status);
   }
 
   @Override
-  public final void setCompleted(String query, boolean completed) {
+  public final void setCompleted(String uri, boolean completed) {
     if(cache != null)
-      cache.setCompleted(query, completed);
+      cache.setCompleted(uri, completed);
   }
 
   @Override
-  public final void setPosition(String query, int positionMs) {
+  public final void setPosition(String uri, int positionMs) {
     if(cache != null)
-      cache.setPosition(query, positionMs);
+      cache.setPosition(uri, positionMs);
   }
 
   @Override
@@ -690,12 +690,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     cache.setListener(new StatusListener() {
 
       @Override
-      public void onStatusChanged(String query, CacheState status) {
+      public void onStatusChanged(String uri, CacheState status) {
 
-        broadcastStatus(query, status);
+        broadcastStatus(uri, status);
         
         if(listener != null)
-          listener.onStatusChanged(query, status);
+          listener.onStatusChanged(uri, status);
       }
     });
     
