@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,8 +232,7 @@ public class Audio330144_PlaylistManager extends IntentService {
         if("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330144.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours.
-            long maxAgeMillis = intent.getLongExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if((fileName == null) || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus (final ContextWrapper packageContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = packageContext.getSharedPreferences (
-				"com.evrivex.lagu.lagisyantik.sitibadriah.Audio330156.PlaylistManager", 0);	
+				"com.evrivex.lagu.lagisyantik.sitibadriah.Audio330156.PlaylistManager", MODE_PRIVATE);	
 		
 		if (statusPrefs != null) {		
 			if (statusPrefs.contains ("STATUS"))
@@ -173,7 +174,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus (final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences statusPrefs = getSharedPreferences ("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330156.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences ("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330156.PlaylistManager", MODE_PRIVATE);
 	
 		if (statusPrefs != null) {
 			final SharedPreferences.Editor editor = statusPrefs.edit ();
@@ -283,8 +284,7 @@ public class Audio330156_PlaylistManager extends IntentService {
 			if ("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330156.PlaylistManager.action.LOAD".equals (action)) {
 				updateStatus (PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra ("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME");
-				// The default is 24 h (24 × 60 × 60 × 1000 ms).
-				final long maxAgeMillisecs = intent.getLongExtra ("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra ("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals (filename)) {
 					updateStatus (PlaylistStatus.ERROR_LOADING);

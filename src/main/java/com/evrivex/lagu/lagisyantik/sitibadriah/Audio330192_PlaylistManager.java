@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio330192_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -122,7 +123,7 @@ public class Audio330192_PlaylistManager extends IntentService {
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);
             } catch (IOException ex) {
@@ -140,7 +141,7 @@ public class Audio330192_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -157,7 +158,7 @@ public class Audio330192_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", filename);
@@ -217,9 +218,9 @@ public class Audio330192_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours. Zero or a negative value
+            // A maximum age of zero or a negative value
             // disables the check.
-            long maxAgeMillisecs = intent.getLongExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -236,7 +237,7 @@ public class Audio330192_PlaylistManager extends IntentService {
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
                 // ERROR_LOADING or LOADING.
                 broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.STATUS", this.status.name());
@@ -247,7 +248,7 @@ public class Audio330192_PlaylistManager extends IntentService {
             if (playlist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);
@@ -314,7 +315,7 @@ public class Audio330192_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current before any save, and the save writes
                     // this new playlist.
                     currentPlaylist = playlist;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,10 +134,9 @@ public class Audio330203_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
             	filename = intent.getStringExtra(
             			"com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME");
-            	// Defaults to one day.
             	long maxAge = intent.getLongExtra(
             			"com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-            			86400000L);
+            			DateUtils.DAY_IN_MILLIS);
             	
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
