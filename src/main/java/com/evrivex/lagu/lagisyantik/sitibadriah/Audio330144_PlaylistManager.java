@@ -120,7 +120,7 @@ public class Audio330144_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish; only a busy or pending load is cancelled.
+        // A save in progress is left to finish; a busy or pending load or expansion is cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
                 if(playlistLoader.isRunning() || playlistLoader.isPending()) {

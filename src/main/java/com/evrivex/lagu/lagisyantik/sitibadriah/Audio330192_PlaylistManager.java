@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio330192_PlaylistManager extends IntentService {
     /**
      * Static, so it outlives service instances. It is the playlist that EXPAND and SAVE work on,
-     * and it is replaced only after a successful load or expand.
+     * and setCurrentPlaylist and each successful load or expand replace it.
      */
     private static Playlist currentPlaylist = null;
     /**
@@ -113,7 +113,7 @@ public class Audio330192_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        // Replaces the loader so that onDestroy and CANCEL act on this save.
+        // Replaces the loader; save ignores CANCEL, and onDestroy skips it while SAVING.
         this.loader = new Playlist.PlaylistStore(playlist);
         if (this.loader != null) {
             try {
@@ -239,7 +239,7 @@ public class Audio330192_PlaylistManager extends IntentService {
                 broadcast.setAction("com.evrivex.lagu.lagisyantik.sitibadriah.Audio330192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-                // ERROR_LOADING or LOADING.
+                // or ERROR_LOADING.
                 broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.evrivex.lagu.lagisyantik.sitibadriah.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);

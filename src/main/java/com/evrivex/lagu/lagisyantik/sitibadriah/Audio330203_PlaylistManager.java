@@ -353,7 +353,7 @@ public class Audio330203_PlaylistManager extends IntentService {
 	    		
 	    	} else {
 		    	setStatus(PlaylistStatus.SAVING);
-		    	// A new store replaces the field, so cancel and onDestroy act on this write.
+		    	// A new store replaces the field; save ignores cancel, and onDestroy skips it while SAVING.
 		    	store = new Playlist.PlaylistStore(playlist);
 		    	
 				if (store != null) {
