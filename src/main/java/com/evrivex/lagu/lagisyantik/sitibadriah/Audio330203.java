@@ -254,11 +254,11 @@ public class Audio330203 extends AndromoActivity
         switch (soundType) {
             default:
                 throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(soundType).toString());
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
