@@ -148,17 +148,17 @@ public class Audio330203 extends AndromoActivity
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already plays an equal playlist, adopt the service's
                         // instance, so the index and state shown here are the ones being played.
-                        if (playlist.isSameAs(playlist1)) {
-                            playlist = playlist1;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.resumePosition = 0;
                             audioService.setResumeOnStart(false);
                             TrackListAdapter trackListAdapter = (TrackListAdapter) Audio330203.this.recyclerView.getAdapter();
                             if (trackListAdapter != null)
-                                trackListAdapter.setPlaylist(playlist1);
+                                trackListAdapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -361,7 +361,7 @@ public class Audio330203 extends AndromoActivity
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -369,14 +369,14 @@ public class Audio330203 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when it is another instance than the local list.
             // With no local list it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !playlist1.isSameInstanceAs(playlist) : true)) {
-                playlist1.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null)? !servicePlaylist.isSameInstanceAs(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1259,11 +1259,11 @@ public class Audio330203 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1272,37 +1272,37 @@ public class Audio330203 extends AndromoActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             // The share text is built from the service's now-playing text, plus the URI when the
@@ -1311,10 +1311,10 @@ public class Audio330203 extends AndromoActivity
             case R.id.share: {
                 String trackTitle = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String string = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
-                    if (string != null && string.length() > 0 && !string.equals(this.getString(R.string.no_track))) {
-                        trackTitle = this.getString(R.string.listening_to, new Object[]{string});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        trackTitle = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
                     if (currentAudioItem != null && currentAudioItem.hasUrl()) {
@@ -1327,44 +1327,44 @@ public class Audio330203 extends AndromoActivity
                     AudioItem currentAudioItem = this.playlist.getCurrentItem();
                     trackTitle = this.describeItem(currentAudioItem);
                 }
-                String string = trackTitle;
+                String shareText = trackTitle;
                 // Falls back to the app name when nothing describes the track.
                 if (trackTitle.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameResId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameResId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", string);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, (this.audioService).getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
         // Items that report false, the shuffle items included, are also passed to super.
-        if (!bl) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1852,50 +1852,50 @@ public class Audio330203 extends AndromoActivity
      * entry also needs telephony, and an invalid position adds no entries.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Remote tracks that are not live can be kept in the audio cache (groups 11 to 19).
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-                contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
-                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
 
 
     @Override
-    public void onItemClick(int n) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2433,8 +2433,8 @@ public class Audio330203 extends AndromoActivity
         protected void onCancelled() {
         }
 
-        protected void onPostExecute(Boolean bl) {
-            if (!this.isCancelled() && bl && this.activity.recyclerView != null) {
+        protected void onPostExecute(Boolean changed) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2444,15 +2444,15 @@ public class Audio330203 extends AndromoActivity
 
         protected Boolean doInBackground(Void ... params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.canDownload();
                 if (this.activity.audioService != null) {
                     boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
@@ -2463,7 +2463,7 @@ public class Audio330203 extends AndromoActivity
                             // cached file is gone.
                             if (cacheItem.completed && !(storageAvailable && this.activity.hasCachedFile(uri))) {
                                 this.activity.cacheService.setCompleted(uri, false);
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.status;
                             // Queued items start downloading only when the policy allows it and
@@ -2476,7 +2476,7 @@ public class Audio330203 extends AndromoActivity
                                 // Only the service's current track from this playlist may stay
                                 // PLAYING or STREAMING; every other entry is set to STOPPED.
                                 this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         if (playlistActive && isCurrent) {
@@ -2489,25 +2489,25 @@ public class Audio330203 extends AndromoActivity
                                 if (!this.activity.audioService.isPaused()) continue;
                                 this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
-                            bl = true;
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a player service, only the downloaded flags are checked.
-                    int n = this.activity.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (this.activity.cacheService.isContained(uri) && this.activity.cacheService.getItem(uri).completed
                                 && !(storageAvailable && this.activity.hasCachedFile(uri))) {
                             this.activity.cacheService.setCompleted(uri, false);
-                            bl = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return Boolean.valueOf(bl);
+            return Boolean.valueOf(changed);
         }
     }
 
@@ -2530,19 +2530,19 @@ public class Audio330203 extends AndromoActivity
     public class AudioServiceReceiver
     extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String string;
-            String string2;
-            String string4;
-            string = intent.getAction();
+            String action;
+            String stateName;
+            String text;
+            action = intent.getAction();
             // Broadcasts are ignored unless this screen's playlist is the one the service plays.
             if (!Audio330203.this.isPlaylistActive()) {
                 return;
             }
-            if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED".equals(string)) {
-                string2 = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.STATE");
+            if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.STATE_CHANGED".equals(action)) {
+                stateName = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.STATE");
                 intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(string2)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2582,26 +2582,26 @@ public class Audio330203 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.POSITION_CHANGED".equals(string)) {
+            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio330203.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.SEEK_POSITION", 0);
-                    Audio330203.this.seekBar.setProgress(n);
-                    Audio330203.this.setCurrentTime(Audio330203.formatTime(n));
+                    int position = intent.getIntExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.SEEK_POSITION", 0);
+                    Audio330203.this.seekBar.setProgress(position);
+                    Audio330203.this.setCurrentTime(Audio330203.formatTime(position));
                 }
-            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                string4 = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                text = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While the service is stopped, real
                 // text is blanked, unless the placeholder is already showing.
-                if (string4 == null || string4.length() == 0) {
-                    string4 = Audio330203.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio330203.this.getString(R.string.no_track);
                 } else if (Audio330203.this.audioService != null && Audio330203.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio330203.this.statusText != null && !Audio330203.this.statusText.equals(Audio330203.this.getString(R.string.no_track))) {
-                    string4 = "";
+                    text = "";
                 }
-                Audio330203.this.setStatusText(string4);
-            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.TRACK_CHANGED".equals(string)) {
-            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.ERROR".equals(string) && (string4 = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.ERROR_MESSAGE")) != null) {
+                Audio330203.this.setStatusText(text);
+            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.evrivex.lagu.lagisyantik.sitibadriah.broadcast.ERROR".equals(action) && (text = intent.getStringExtra("com.evrivex.lagu.lagisyantik.sitibadriah.extra.ERROR_MESSAGE")) != null) {
                 // An error message replaces the title text.
-                Audio330203.this.setStatusText(string4);
+                Audio330203.this.setStatusText(text);
             }
         }
     }
